@@ -1,0 +1,11 @@
+package ru.gallavik.app.data.store
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class LegalConsentVersionFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        upstream.collect(LegalConsentVersionCollector(collector))
+    }
+}

@@ -1,0 +1,14 @@
+package ru.gallavik.app.data.store
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each collection subscribes to upstream anew through a fresh StringListCollector.
+ */
+class StringListFlow(private val upstream: Flow<Preferences>) : Flow<List<String>> {
+    override suspend fun collect(collector: FlowCollector<List<String>>) {
+        upstream.collect(StringListCollector(collector))
+    }
+}

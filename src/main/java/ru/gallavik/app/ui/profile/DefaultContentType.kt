@@ -1,0 +1,8 @@
+package ru.gallavik.app.ui.profile
+
+object DefaultContentType : Function1<Any?, Void?> {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(index: Any?): Void? = null
+}

@@ -1,0 +1,31 @@
+package ru.gallavik.app.ui.root
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+// Singletons for OneLineTeaserScreen
+@Suppress("ClassName", "ObjectPropertyName")
+object `ComposableSingletons$OneLineTeaserScreenKt` {
+    // Button content: "later" label
+    internal var lambda_1: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Зайду позже",
+            modifier = Modifier.padding(vertical = 7.dp),
+            fontWeight = FontWeight.Black,
+        )
+    }
+
+    // Button content: "peek" label
+    internal var lambda_2: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Подглянуть",
+            modifier = Modifier.padding(vertical = 7.dp),
+            fontWeight = FontWeight.Black,
+        )
+    }
+}

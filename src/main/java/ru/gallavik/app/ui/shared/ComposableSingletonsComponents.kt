@@ -1,0 +1,25 @@
+package ru.gallavik.app.ui.shared
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Remove
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import ru.gallavik.app.ui.theme.rmInk
+
+/**
+ * These icon lambdas are created once and shared. Minus is tinted with rmInk, plus is white, and
+ * each carries a content description.
+ */
+internal object ComposableSingletonsComponents {
+  @JvmField
+  val lambda_1: @Composable () -> Unit = {
+      Icon(Icons.Rounded.Remove, "Уменьшить", tint = rmInk())
+  }
+
+  @JvmField
+  val lambda_2: @Composable () -> Unit = {
+      Icon(Icons.Rounded.Add, "Добавить", tint = Color.White)
+  }
+}
