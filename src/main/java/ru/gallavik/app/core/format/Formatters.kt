@@ -8,3 +8,6 @@ fun formatRubles(value: Int): String =
         // Whole rubles only, so 1290 shows no kopeck digits.
         maximumFractionDigits = 0
     }.format(value)
+
+@JvmName("formatRublesExtension")
+fun Int.formatRubles(): String = formatRubles(this)

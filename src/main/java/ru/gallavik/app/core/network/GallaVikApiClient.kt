@@ -62,7 +62,7 @@ class GallaVikApiClient(
     private val client: OkHttpClient = defaultClient,
     private val json: Json = defaultJson
 ) {
-    private val baseUrl: String = baseUrl.trimEnd(*charArrayOf())
+    val baseUrl: String = baseUrl.trimEnd('/')
 
     companion object {
         private const val TAG = "GallaVikApi"
@@ -97,7 +97,7 @@ class GallaVikApiClient(
             responseSerializer = AuthCodeResponse.serializer()
         )
 
-    suspend fun startTelegramAuth(name: String, email: String, city: String): TelegramAuthStartResponse =
+    suspend fun startTelegramAuth(name: String?, email: String?, city: String?): TelegramAuthStartResponse =
         post(
             path = "auth/telegram/start",
             body = TelegramAuthStartPayload(name, email, city),
@@ -121,7 +121,7 @@ class GallaVikApiClient(
             responseSerializer = AuthSessionResponse.serializer()
         )
 
-    suspend fun completeTelegramAuth(sessionId: String, appToken: String): AuthSessionResponse =
+    suspend fun completeTelegramAuth(sessionId: String, appToken: String?): AuthSessionResponse =
         post(
             path = "auth/telegram/complete",
             body = AuthSessionPayload(sessionId = sessionId, appToken = appToken),
@@ -129,7 +129,7 @@ class GallaVikApiClient(
             responseSerializer = AuthSessionResponse.serializer()
         )
 
-    suspend fun startPhoneAuth(phone: String, name: String): PhoneAuthStartResponse =
+    suspend fun startPhoneAuth(phone: String, name: String?): PhoneAuthStartResponse =
         post(
             path = "auth/phone/start",
             body = PhoneAuthStartPayload(phone, name),
@@ -525,7 +525,7 @@ class GallaVikApiClient(
             client.newCall(request).execute().use { response ->
                 val responseBody = response.body?.string().orEmpty()
                 val elapsed = System.currentTimeMillis() - startedAt
-                Log.d(TAG, "HTTP ${response.code} ${request.url} ${responseBody.length}${elapsed}")
+                Log.d(TAG, "HTTP ${response.code} ${request.url} ${responseBody.length}b ${elapsed}ms")
                 if (!response.isSuccessful) {
                     throw IOException(readableServerMessage(response.code, responseBody))
                 }
@@ -547,13 +547,13 @@ class GallaVikApiClient(
             val elapsed = System.currentTimeMillis() - startedAt
             Log.w(
                 TAG,
-                "HTTP failed ${request.url} after ${elapsed}${ioException.javaClass.simpleName}: ${ioException.message}"
+                "HTTP failed ${request.url} after ${elapsed}ms ${ioException.javaClass.simpleName}: ${ioException.message}"
             )
             throw ioException
         }
     }
 
-    private fun url(path: String): String = "$baseUrl/${path.trimStart(*charArrayOf())}"
+    private fun url(path: String): String = "$baseUrl/${path.trimStart('/')}"
 
     private fun readableServerMessage(status: Int, body: String): String {
         val serverCode = runCatching {

@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -18,13 +19,15 @@ import ru.gallavik.app.domain.model.AuthUser
 import ru.gallavik.app.domain.model.DeliveryAddress
 import java.util.UUID
 
+val Context.dataStore by preferencesDataStore(name = "gallavik")
+
 class GallaVikStore(context: Context) {
     private val store = context.applicationContext.dataStore
     /**
      * Unknown keys are ignored, so stored JSON with extra fields still decodes. With explicitNulls
      * off, null fields are left out when encoding and read back as null when absent.
      */
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         explicitNulls = false
     }
@@ -159,20 +162,20 @@ class GallaVikStore(context: Context) {
         const val THEME_BETA_CINEMA_AURORA = "betaCinemaAurora"
         const val THEME_BETA_CINEMA_NOIR = "betaCinemaNoir"
 
-        private val KEY_SESSION_ID = stringPreferencesKey("session_id")
-        private val KEY_TOKEN = stringPreferencesKey("customer_token")
-        private val KEY_USER = stringPreferencesKey("user_json")
-        private val KEY_CART = stringPreferencesKey("cart_json")
-        private val KEY_FAVORITES = stringPreferencesKey("favorites_csv")
-        private val KEY_RECENTLY_VIEWED = stringPreferencesKey("recently_viewed_csv")
-        private val KEY_ADDRESSES = stringPreferencesKey("delivery_addresses_json")
-        private val KEY_PHONE_MODEL = stringPreferencesKey("selected_phone_model")
-        private val KEY_THEME_MODE = stringPreferencesKey("theme_mode")
-        private val KEY_VIDEO_MUTED = booleanPreferencesKey("video_muted")
-        private val KEY_LEGAL_CONSENT_VERSION = stringPreferencesKey("legal_consent_version")
-        private val KEY_TEASER_LAUNCH_COUNT = intPreferencesKey("teaser_launch_count")
-        private val KEY_TEASER_SHOWN = booleanPreferencesKey("teaser_shown")
-        private val MAP_STRING_INT = MapSerializer(String.serializer(), Int.serializer())
-        private val ADDRESS_LIST = ListSerializer(DeliveryAddress.serializer())
+        internal val KEY_SESSION_ID = stringPreferencesKey("session_id")
+        internal val KEY_TOKEN = stringPreferencesKey("customer_token")
+        internal val KEY_USER = stringPreferencesKey("user_json")
+        internal val KEY_CART = stringPreferencesKey("cart_json")
+        internal val KEY_FAVORITES = stringPreferencesKey("favorites_csv")
+        internal val KEY_RECENTLY_VIEWED = stringPreferencesKey("recently_viewed_csv")
+        internal val KEY_ADDRESSES = stringPreferencesKey("delivery_addresses_json")
+        internal val KEY_PHONE_MODEL = stringPreferencesKey("selected_phone_model")
+        internal val KEY_THEME_MODE = stringPreferencesKey("theme_mode")
+        internal val KEY_VIDEO_MUTED = booleanPreferencesKey("video_muted")
+        internal val KEY_LEGAL_CONSENT_VERSION = stringPreferencesKey("legal_consent_version")
+        internal val KEY_TEASER_LAUNCH_COUNT = intPreferencesKey("teaser_launch_count")
+        internal val KEY_TEASER_SHOWN = booleanPreferencesKey("teaser_shown")
+        internal val MAP_STRING_INT = MapSerializer(String.serializer(), Int.serializer())
+        internal val ADDRESS_LIST = ListSerializer(DeliveryAddress.serializer())
     }
 }

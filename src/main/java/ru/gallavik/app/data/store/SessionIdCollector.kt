@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Reads the session id from the preferences snapshot, falling back to empty. */
-private class SessionIdCollector(
+class SessionIdCollector(
     private val downstream: FlowCollector<String>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each collection subscribes to upstream anew through a fresh StringListCollector.
+ * Each collection subscribes to upstream anew through a fresh RecentlyViewedCollector.
  */
 class StringListFlow(private val upstream: Flow<Preferences>) : Flow<List<String>> {
     override suspend fun collect(collector: FlowCollector<List<String>>) {
-        upstream.collect(StringListCollector(collector))
+        upstream.collect(RecentlyViewedCollector(collector))
     }
 }

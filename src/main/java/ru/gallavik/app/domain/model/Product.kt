@@ -30,3 +30,5 @@ data class Product(
     val sourceLabel: String
         get() = sku?.let { "Артикул $it" } ?: "Позиция из каталога Пример Шоп"
 }
+
+val Product.deliveryEstimate: String get() = if (isAvailable) "Сегодня" else "Под заказ"

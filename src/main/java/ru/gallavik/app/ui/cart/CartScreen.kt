@@ -13,9 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowForward
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,6 +25,7 @@ import ru.gallavik.app.core.format.formatRubles
 import ru.gallavik.app.domain.model.Product
 import ru.gallavik.app.ui.root.GallaVikUiState
 import ru.gallavik.app.ui.shared.CardSurface
+import ru.gallavik.app.ui.shared.EmptyStateView
 import ru.gallavik.app.ui.shared.PriceLabel
 import ru.gallavik.app.ui.shared.PrimaryButton
 import ru.gallavik.app.ui.shared.ProductImageTile
@@ -55,7 +55,7 @@ fun CartScreen(
             // The header is always present. Clearing is disabled with no rows, so onClear never
             // fires on an empty cart.
             CartHeader(
-                cartUnits = state.cartUnits,
+                cartUnits = state.cartCount,
                 savings = state.discountTotal,
                 onClear = onClear,
                 isClearEnabled = state.cartRows.isNotEmpty(),
@@ -67,15 +67,15 @@ fun CartScreen(
         if (state.cartRows.isEmpty()) {
             item { EmptyCart(onOpenCatalog) }
         } else {
-            // The count shows total units from cartUnits, not the number of rows. Two rows with
+            // The count shows total units from cartCount, not the number of rows. Two rows with
             // quantities 3 and 2 show 5.
-            item { SectionHeader("Корзина", null, "${state.cartUnits} товаров") }
+            item { SectionHeader("Корзина", subtitle = "${state.cartCount} товаров") }
             // Rows are keyed by product id so quantity changes keep item identity
             items(state.cartRows, key = { it.first.id }) { (product, quantity) ->
                 CartRow(
                     product = product,
                     quantity = quantity,
-                    baseUrl = state.baseUrl,
+                    baseUrl = state.apiBaseUrl,
                     onClick = { onOpenProduct(product) },
                     onAdd = { onAdd(product) },
                     onRemove = { onRemove(product) },
@@ -85,13 +85,42 @@ fun CartScreen(
             item {
                 PrimaryButton(
                     modifier = Modifier.fillMaxWidth(),
-                    text = "Оформить",
-                    icon = Icons.Default.ArrowForward,
+                    title = "Оформить",
                     onClick = onCheckout,
                 )
             }
         }
     }
+}
+
+@Composable
+private fun CartHeader(
+    cartUnits: Int,
+    savings: Int,
+    onClear: () -> Unit,
+    isClearEnabled: Boolean,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text("Корзина", color = rmInk(), fontSize = 34.sp, fontWeight = FontWeight.Black)
+            Text("$cartUnits шт.", color = rmMuted(), fontWeight = FontWeight.SemiBold)
+            if (savings > 0) {
+                Text("Выгода ${formatRubles(savings)}", color = rmMuted(), fontWeight = FontWeight.SemiBold)
+            }
+        }
+        TextButton(onClick = onClear, enabled = isClearEnabled, content = lambda_1)
+    }
+}
+
+@Composable
+private fun EmptyCart(onOpenCatalog: () -> Unit) {
+    EmptyStateView(
+        icon = lambda_2,
+        title = "Корзина пуста",
+        message = "Добавьте товары из каталога — они появятся здесь.",
+        actionTitle = "Открыть каталог",
+        onAction = onOpenCatalog,
+    )
 }
 
 @Composable
@@ -114,9 +143,9 @@ private fun CartRow(
             // right edge while long names wrap to at most two lines.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(product.name, fontWeight = FontWeight.Black, maxLines = 2, color = rmInk())
-                PriceLabel(product.price, product.oldPrice, size = 18)
+                PriceLabel(product.price, product.oldPrice, fontSize = 18)
             }
-            QuantityStepper(quantity = quantity, onRemove = onRemove, onAdd = onAdd)
+            QuantityStepper(value = quantity, onMinus = onRemove, onPlus = onAdd)
         }
     }
 }

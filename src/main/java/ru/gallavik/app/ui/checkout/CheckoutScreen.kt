@@ -107,7 +107,7 @@ fun CheckoutScreen(
                     { Icon(Icons.Filled.CheckCircle, contentDescription = null) },
                     title = "Заказ создан",
                     message = "Номер заказа: ${state.createdOrder.displayNumber}. Мы увидим его в админке и свяжемся с покупателем.",
-                    buttonText = "Вернуться в каталог",
+                    actionTitle = "Вернуться в каталог",
                     onAction = onOpenCatalog,
                 )
             }
@@ -117,7 +117,7 @@ fun CheckoutScreen(
                     { Icon(Icons.Filled.ShoppingCart, contentDescription = null) },
                     title = "Корзина пустая",
                     message = "Добавьте товар перед оформлением заказа.",
-                    buttonText = "Открыть каталог",
+                    actionTitle = "Открыть каталог",
                     onAction = onOpenCatalog,
                 )
             }
@@ -217,7 +217,7 @@ fun CheckoutScreen(
                 // Disabled while isSubmittingOrder is true, so repeated taps cannot start a second
                 // submission. The "submit" step is tracked before onSubmit is called.
                 PrimaryButton(
-                    text = if (state.isSubmittingOrder) "Создаём заказ..." else "Создать заказ",
+                    title = if (state.isSubmittingOrder) "Создаём заказ..." else "Создать заказ",
                     enabled = !state.isSubmittingOrder,
                     onClick = {
                         onTrackStep("submit")

@@ -40,7 +40,7 @@ fun CheckoutSection(
         horizontalAlignment = Alignment.Start
     ) {
         SectionHeader(
-            eyebrow = "Получение",
+            subtitle = "Получение",
             title = "Самовывоз или доставка"
         )
         Row(

@@ -81,18 +81,16 @@ fun HomeScreen(
         verticalArrangement = Arrangement.spacedBy(RMSpacing.lg),
     ) {
         item { BrandHeader() }
-        // The string passed here is not a time; HeroCard shows its first argument as the small
-        // muted text at the right of the bottom row, opposite the "Купить сейчас" pill.
-        item { HeroCard("Открыть каталог", onOpenCatalog) }
+        item { HeroCard(statusText = state.statusText, onOpenCatalog = onOpenCatalog) }
         item { QuickActions(onOpenStory = onOpenStory) }
         item { TrustStrip() }
         item { VideoStrip(onOpenVideo) }
         item { StoriesRow(onOpenStory = onOpenStory) }
         item {
             ProductRail(
-                title = "Быстрые покупки",
-                subtitle = "Выберите, добавьте, закажите самовывоз",
-                products = state.hits.ifEmpty { state.products },
+                title = "Хиты в наличии",
+                subtitle = "То, что чаще всего берут сегодня",
+                products = state.hitProducts.ifEmpty { state.heroProducts },
                 state = state,
                 onOpenCatalog = onOpenCatalog,
                 onOpenProduct = onOpenProduct,
@@ -102,9 +100,9 @@ fun HomeScreen(
         }
         item {
             ProductRail(
-                title = "Видеообзоры",
-                subtitle = "",
-                products = state.products.take(10),
+                title = "Новинки и свежие находки",
+                subtitle = "Свежие позиции и полезные аксессуары",
+                products = state.newProducts.ifEmpty { state.heroProducts },
                 state = state,
                 onOpenCatalog = onOpenCatalog,
                 onOpenProduct = onOpenProduct,
@@ -114,9 +112,9 @@ fun HomeScreen(
         }
         item {
             ProductRail(
-                title = "Выбор покупателей",
-                subtitle = "",
-                products = state.products,
+                title = "До 1000 ₽ и скидки",
+                subtitle = "Быстрые покупки без долгих раздумий",
+                products = state.dealProducts.ifEmpty { state.heroProducts },
                 state = state,
                 onOpenCatalog = onOpenCatalog,
                 onOpenProduct = onOpenProduct,
@@ -131,7 +129,7 @@ fun HomeScreen(
             item {
                 ProductRail(
                     title = "Для iPhone",
-                    subtitle = "",
+                    subtitle = "Чехлы, кабели и аксессуары",
                     products = state.iphoneProducts,
                     state = state,
                     onOpenCatalog = onOpenCatalog,
@@ -144,8 +142,8 @@ fun HomeScreen(
         if (state.giftProducts.isNotEmpty()) {
             item {
                 ProductRail(
-                    title = "Подарки",
-                    subtitle = "",
+                    title = "В подарок до 2000 ₽",
+                    subtitle = "Когда нужно быстро и красиво",
                     products = state.giftProducts,
                     state = state,
                     onOpenCatalog = onOpenCatalog,
@@ -178,7 +176,7 @@ private fun BrandHeader() {
 }
 
 @Composable
-private fun HeroCard(pickupETA: String, onOpenCatalog: () -> Unit) {
+internal fun HeroCard(statusText: String, onOpenCatalog: () -> Unit) {
     // Modifier order matters here. clip comes before background so the gradient follows the
     // rounded corners, and before clickable so the ripple is clipped too. padding comes last, so
     // the whole 320dp card, padding included, is tappable.
@@ -201,7 +199,7 @@ private fun HeroCard(pickupETA: String, onOpenCatalog: () -> Unit) {
         verticalArrangement = Arrangement.SpaceBetween,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            BadgePill(text = "самовывоз сегодня", style = BadgeStyle.Accent)
+            BadgePill(title = "самовывоз сегодня", style = BadgeStyle.Accent)
             // The weighted spacer takes all free width and pushes the icon to the right edge.
             Spacer(Modifier.weight(1f))
             Icon(
@@ -240,7 +238,7 @@ private fun HeroCard(pickupETA: String, onOpenCatalog: () -> Unit) {
                 )
                 Spacer(Modifier.weight(1f))
                 Text(
-                    text = pickupETA,
+                    text = statusText,
                     color = Color.White.copy(alpha = 0.72f),
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
@@ -252,7 +250,7 @@ private fun HeroCard(pickupETA: String, onOpenCatalog: () -> Unit) {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun QuickActions(onOpenStory: (String) -> Unit) {
+internal fun QuickActions(onOpenStory: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         SectionHeader(title = "Быстрый вход", subtitle = "Популярные сценарии покупки")
         // FlowRow wraps the six tiles onto as many lines as the width needs, with a 10dp gap in
@@ -337,7 +335,7 @@ private fun TrustPill(title: String, subtitle: String, icon: ImageVector, modifi
 }
 
 @Composable
-private fun VideoStrip(onOpenVideo: () -> Unit) {
+internal fun VideoStrip(onOpenVideo: () -> Unit) {
     CardSurface(modifier = Modifier.clickable(onClick = onOpenVideo)) {
         Row(
             modifier = Modifier.padding(14.dp),
@@ -374,7 +372,7 @@ private fun VideoStrip(onOpenVideo: () -> Unit) {
 }
 
 @Composable
-private fun StoriesRow(onOpenStory: (String) -> Unit) {
+internal fun StoriesRow(onOpenStory: (String) -> Unit) {
     Row(
         modifier = Modifier.horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -415,7 +413,7 @@ private fun StoryBubble(title: String, icon: ImageVector, onClick: () -> Unit) {
 }
 
 @Composable
-private fun ProductRail(
+internal fun ProductRail(
     title: String,
     subtitle: String,
     products: List<Product>,
@@ -440,7 +438,7 @@ private fun ProductRail(
                     product = product,
                     categoryTitle = state.categoryTitlesByProductId[product.id] ?: product.category,
                     isFavorite = product.id in state.favorites,
-                    apiBaseUrl = state.apiBaseUrl,
+                    baseUrl = state.apiBaseUrl,
                     modifier = Modifier.width(210.dp),
                     onOpen = { onOpenProduct(product) },
                     onAdd = { onAddToCart(product) },
@@ -452,7 +450,7 @@ private fun ProductRail(
 }
 
 @Composable
-private fun SupportCard(onOpenSupport: () -> Unit) {
+internal fun SupportCard(onOpenSupport: () -> Unit) {
     // The card and its button both call onOpenSupport, so a tap anywhere on the card does the same
     // as the button.
     CardSurface(Modifier.clickable(onClick = onOpenSupport)) {

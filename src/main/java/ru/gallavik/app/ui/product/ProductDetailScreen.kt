@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.gallavik.app.domain.model.Product
+import ru.gallavik.app.domain.model.deliveryEstimate
 import ru.gallavik.app.ui.catalog.ProductCard
 import ru.gallavik.app.ui.root.GallaVikUiState
 import ru.gallavik.app.ui.shared.BadgePill
@@ -80,7 +81,7 @@ fun ProductDetailScreen(
                 // calls onAddToCart with the same product, whether or not it is already in the
                 // cart.
                 PrimaryButton(
-                    text = if (state.cart[product.id] == null) "В корзину" else "Добавить ещё",
+                    title = if (state.cart[product.id] == null) "В корзину" else "Добавить ещё",
                     modifier = Modifier.weight(1.2f),
                     onClick = { onAddToCart(product) }
                 )
@@ -114,7 +115,7 @@ fun ProductDetailScreen(
 
             ProductImageTile(
                 product = product,
-                apiBaseUrl = state.apiBaseUrl,
+                baseUrl = state.apiBaseUrl,
                 height = 320.dp,
                 cornerRadius = 36.dp
             )
@@ -184,11 +185,11 @@ fun ProductDetailScreen(
                                 product = candidate,
                                 categoryTitle = state.categoryTitlesByProductId[candidate.id] ?: candidate.category,
                                 isFavorite = state.favorites.contains(candidate.id),
-                                apiBaseUrl = state.apiBaseUrl,
+                                baseUrl = state.apiBaseUrl,
                                 modifier = Modifier.width(210.dp),
                                 onOpen = { onOpenProduct(candidate) },
-                                onAddToCart = { onAddToCart(candidate) },
-                                onToggleFavorite = { onToggleFavorite(candidate) }
+                                onAdd = { onAddToCart(candidate) },
+                                onFavorite = { onToggleFavorite(candidate) }
                             )
                         }
                     }

@@ -55,7 +55,7 @@ internal fun DeliveryAddressForm(
         val enabled = title.value.trim().length >= 2 && addressLine.value.trim().length >= 5
         // Each save gets a fresh random id, then every field is cleared and the default flag
         // reset, which disables the button again until a title and address are retyped.
-        PrimaryButton(text = "Сохранить адрес", enabled = enabled, onClick = {
+        PrimaryButton(title = "Сохранить адрес", enabled = enabled, onClick = {
             onSave(DeliveryAddress(id = UUID.randomUUID().toString(), title = title.value.trim(), addressLine = addressLine.value.trim(), entrance = entrance.value.trim(), floor = floor.value.trim(), comment = comment.value.trim(), isDefault = isDefault.value))
             title.value = ""; addressLine.value = ""; entrance.value = ""; floor.value = ""; comment.value = ""; isDefault.value = false
         })

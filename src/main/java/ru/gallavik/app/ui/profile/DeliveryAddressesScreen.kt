@@ -11,11 +11,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.LocationOn
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +34,9 @@ import ru.gallavik.app.ui.root.GallaVikUiState
 import ru.gallavik.app.ui.shared.BadgePill
 import ru.gallavik.app.ui.shared.BadgeStyle
 import ru.gallavik.app.ui.shared.CardSurface
+import ru.gallavik.app.ui.shared.EmptyStateView
+import ru.gallavik.app.ui.shared.PrimaryButton
+import ru.gallavik.app.ui.shared.SectionHeader
 import ru.gallavik.app.ui.theme.RMSpacing
 import ru.gallavik.app.ui.theme.rmAccent
 import ru.gallavik.app.ui.theme.rmBackground
@@ -172,4 +178,82 @@ private fun AddressCard(
             }
         }
     }
+}
+
+@Composable
+private fun AddressesHeader(onBack: () -> Unit) {
+    BackHeader(title = "Адреса доставки", onBack = onBack)
+}
+
+@Composable
+private fun EmptyAddressesMessage() {
+    EmptyStateView(
+        { Icon(Icons.Rounded.LocationOn, contentDescription = null, tint = rmAccent()) },
+        title = "Адресов пока нет",
+        message = "Добавьте адрес, чтобы не вводить его при каждом заказе."
+    )
+}
+
+@Composable
+private fun AddressesCountHeader(state: GallaVikUiState) {
+    SectionHeader("Сохранённые адреса", subtitle = "Всего: ${state.deliveryAddresses.size}")
+}
+
+@Composable
+private fun AddressForm(
+    onSave: (DeliveryAddress) -> Unit,
+    title: String,
+    onTitleChange: (String) -> Unit,
+    addressLine: String,
+    onAddressLineChange: (String) -> Unit,
+    entrance: String,
+    onEntranceChange: (String) -> Unit,
+    floor: String,
+    onFloorChange: (String) -> Unit,
+    comment: String,
+    onCommentChange: (String) -> Unit,
+    showForm: Boolean,
+    onShowFormChange: (Boolean) -> Unit,
+) {
+    val isDefault = remember { mutableStateOf(false) }
+    if (!showForm) {
+        PrimaryButton("Добавить адрес") { onShowFormChange(true) }
+        return
+    }
+    CardSurface {
+        DeliveryAddressForm(
+            onSave = {
+                onSave(it)
+                onShowFormChange(false)
+            },
+            title = fieldState(title, onTitleChange),
+            addressLine = fieldState(addressLine, onAddressLineChange),
+            entrance = fieldState(entrance, onEntranceChange),
+            floor = fieldState(floor, onFloorChange),
+            comment = fieldState(comment, onCommentChange),
+            isDefault = isDefault
+        )
+    }
+}
+
+// The caller keeps each field as a plain value with a change callback; DeliveryAddressForm reads
+// and writes MutableStates, so each field is passed through this view.
+private fun fieldState(text: String, onChange: (String) -> Unit) = object : MutableState<String> {
+    override var value: String
+        get() = text
+        set(value) = onChange(value)
+
+    override fun component1() = text
+
+    override fun component2() = onChange
+}
+
+@Composable
+private fun DeleteIcon() {
+    Icon(Icons.Rounded.Delete, contentDescription = "Удалить", tint = rmMuted())
+}
+
+@Composable
+private fun MakeDefaultLabel() {
+    Text("Выбрать основным", color = rmAccent(), fontWeight = FontWeight.Bold)
 }

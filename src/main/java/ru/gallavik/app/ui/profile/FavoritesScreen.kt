@@ -107,11 +107,11 @@ fun FavoritesScreen(
                     ProductCard(
                         product = product,
                         categoryTitle = state.categoryTitlesByProductId[product.id] ?: product.category,
-                        favorite = true,
-                        apiBaseUrl = state.apiBaseUrl,
-                        onClick = { onOpenProduct(product) },
-                        onAddToCart = { onAddToCart(product) },
-                        onToggleFavorite = { onToggleFavorite(product) }
+                        isFavorite = true,
+                        baseUrl = state.apiBaseUrl,
+                        onOpen = { onOpenProduct(product) },
+                        onAdd = { onAddToCart(product) },
+                        onFavorite = { onToggleFavorite(product) }
                     )
                 }
             }

@@ -130,3 +130,31 @@ fun LegalDocumentDialog(document: LegalDocumentKind, onDismiss: () -> Unit, onAc
         }
     }
 }
+
+@Composable
+fun LegalSection(section: Pair<String, String>) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(section.first, color = rmInk(), fontWeight = FontWeight.Black)
+        Text(section.second, color = rmMuted())
+    }
+}
+
+@Composable
+fun privacyLinkLabel() {
+    Text("Политика")
+}
+
+@Composable
+fun termsLinkLabel() {
+    Text("Соглашение")
+}
+
+@Composable
+fun dismissLabel() {
+    Text("Закрыть")
+}
+
+@Composable
+fun acceptLabel() {
+    Text("Принимаю", color = rmAccent(), fontWeight = FontWeight.Black)
+}

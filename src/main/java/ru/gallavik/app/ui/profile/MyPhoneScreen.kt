@@ -16,6 +16,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AutoAwesome
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.PhoneIphone
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -27,6 +29,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -37,6 +41,7 @@ import ru.gallavik.app.ui.theme.rmAccent
 import ru.gallavik.app.ui.theme.rmBackground
 import ru.gallavik.app.ui.theme.rmCard
 import ru.gallavik.app.ui.theme.rmInk
+import ru.gallavik.app.ui.theme.rmMuted
 
 /**
  * The linked map keeps insertion order, so brand sections appear in the order written here, and
@@ -226,7 +231,7 @@ internal fun MyPhoneScreen(
 }
 
 @Composable
-private fun ModelRow(model: String, selected: Boolean, onClick: () -> Unit) {
+internal fun ModelRow(model: String, selected: Boolean, onClick: () -> Unit) {
     // clip comes before background and clickable so the tint and ripple both follow the rounded
     // corners. padding comes last so the whole row, including its padding, is clickable.
     Row(
@@ -261,5 +266,39 @@ private fun ModelRow(model: String, selected: Boolean, onClick: () -> Unit) {
                 tint = rmAccent()
             )
         }
+    }
+}
+
+@Composable
+internal fun BackHeader(title: String, onBack: () -> Unit) {
+    TopBar(title = title, subtitle = null, onBack = onBack, trailing = {})
+}
+
+@Composable
+private fun RMPrimaryButton(text: String, icon: ImageVector, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Button(
+        onClick = onClick,
+        modifier = modifier,
+        shape = RoundedCornerShape(RMRadius.md),
+        colors = ButtonDefaults.buttonColors(containerColor = rmAccent(), contentColor = Color.White),
+    ) {
+        Icon(icon, contentDescription = null)
+        Text(text, fontWeight = FontWeight.Black, modifier = Modifier.padding(start = 8.dp))
+    }
+}
+
+@Composable
+private fun RMNotice(text: String, icon: ImageVector) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(RMRadius.md))
+            .background(rmCard())
+            .padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Icon(icon, contentDescription = null, tint = rmAccent())
+        Text(text, color = rmMuted(), fontWeight = FontWeight.SemiBold)
     }
 }

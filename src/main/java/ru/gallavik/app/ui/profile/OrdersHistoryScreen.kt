@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ShoppingBag
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -19,7 +22,9 @@ import androidx.compose.ui.unit.sp
 import ru.gallavik.app.core.format.formatRubles
 import ru.gallavik.app.ui.root.GallaVikUiState
 import ru.gallavik.app.ui.shared.CardSurface
+import ru.gallavik.app.ui.shared.EmptyStateView
 import ru.gallavik.app.ui.theme.RMSpacing
+import ru.gallavik.app.ui.theme.rmAccent
 import ru.gallavik.app.ui.theme.rmBackground
 import ru.gallavik.app.ui.theme.rmInk
 import ru.gallavik.app.ui.theme.rmMuted
@@ -90,4 +95,25 @@ private fun OrderCard(order: OrderRecord) {
             }
         }
     }
+}
+
+@Composable
+private fun OrdersHistoryHeader(state: GallaVikUiState, onBack: () -> Unit) {
+    TopBar(
+        title = "История заказов",
+        subtitle = if (state.isLoadingOrders) "Загружаем заказы..." else "Заказов: ${state.orders.size}",
+        onBack = onBack,
+        trailing = {}
+    )
+}
+
+@Composable
+private fun EmptyOrders(onOpenCatalog: () -> Unit) {
+    EmptyStateView(
+        { Icon(Icons.Rounded.ShoppingBag, contentDescription = null, tint = rmAccent()) },
+        title = "Заказов пока нет",
+        message = "Оформленные заказы появятся здесь.",
+        actionTitle = "Открыть каталог",
+        onAction = onOpenCatalog
+    )
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import ru.gallavik.app.ui.root.GallaVikUiState
 
 @Suppress("FunctionName")
-private class ProfileAuthCardLabel(private val state: GallaVikUiState) {
+internal class ProfileAuthCardLabel(private val state: GallaVikUiState) {
     @Composable
     fun RowScope.Content() {
         // The label changes while isVerifyingCode is set, so a pending check stays visible.

@@ -17,3 +17,8 @@ fun LazyItemScope.QueryField(query: MutableState<String>) {
     // it must handle spaces itself.
     OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), leadingIcon = { Icon(Icons.Default.Search, null) }, placeholder = { Text("Найдите бренд или модель") }, singleLine = true)
 }
+
+@Composable
+internal fun RMSearchField(value: String, onValueChange: (String) -> Unit, placeholder: String, modifier: Modifier = Modifier) {
+    OutlinedTextField(value, onValueChange, modifier, leadingIcon = { Icon(Icons.Default.Search, null) }, placeholder = { Text(placeholder) }, singleLine = true)
+}

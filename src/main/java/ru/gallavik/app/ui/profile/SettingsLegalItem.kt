@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -29,36 +30,45 @@ internal fun LazyListScope.settingsLegalItem(
     legalDocumentToOpen: MutableState<LegalDocumentKind?>,
 ) {
     item {
-        CardSurface {
-            Column(
-                Modifier.padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp)
-            ) {
-                Text("Согласие", color = rmInk(), fontWeight = FontWeight.Black, fontSize = 17.sp)
-                // Reads the same flag as the accept button below, so the status text and the
-                // button always agree.
-                Text(
-                    text = if (state.hasAcceptedRequiredLegalConsent) {
-                        "Принята версия 2026-06-11"
-                    } else {
-                        "Не принято. Перед авторизацией приложение попросит принять документы."
-                    },
-                    color = rmMuted(),
-                    fontWeight = FontWeight.SemiBold
-                )
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    TextButton(onClick = { legalDocumentToOpen.value = LegalDocumentKind.Privacy }) {
-                        Text("Политика")
-                    }
-                    TextButton(onClick = { legalDocumentToOpen.value = LegalDocumentKind.Terms }) {
-                        Text("Соглашение")
-                    }
-                    // The accept action appears only while consent is missing. Once
-                    // hasAcceptedRequiredLegalConsent is true, the row keeps just the two document
-                    // links.
-                    if (!state.hasAcceptedRequiredLegalConsent) {
-                        TextButton(onClick = onAcceptLegalConsent) { Text("Принять") }
-                    }
+        LegalSection(state, onAcceptLegalConsent) { legalDocumentToOpen.value = it }
+    }
+}
+
+@Composable
+fun LegalSection(
+    state: GallaVikUiState,
+    onAcceptLegalConsent: () -> Unit,
+    onOpenDocument: (LegalDocumentKind) -> Unit,
+) {
+    CardSurface {
+        Column(
+            Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Text("Согласие", color = rmInk(), fontWeight = FontWeight.Black, fontSize = 17.sp)
+            // Reads the same flag as the accept button below, so the status text and the
+            // button always agree.
+            Text(
+                text = if (state.hasAcceptedRequiredLegalConsent) {
+                    "Принята версия 2026-06-11"
+                } else {
+                    "Не принято. Перед авторизацией приложение попросит принять документы."
+                },
+                color = rmMuted(),
+                fontWeight = FontWeight.SemiBold
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                TextButton(onClick = { onOpenDocument(LegalDocumentKind.Privacy) }) {
+                    Text("Политика")
+                }
+                TextButton(onClick = { onOpenDocument(LegalDocumentKind.Terms) }) {
+                    Text("Соглашение")
+                }
+                // The accept action appears only while consent is missing. Once
+                // hasAcceptedRequiredLegalConsent is true, the row keeps just the two document
+                // links.
+                if (!state.hasAcceptedRequiredLegalConsent) {
+                    TextButton(onClick = onAcceptLegalConsent) { Text("Принять") }
                 }
             }
         }

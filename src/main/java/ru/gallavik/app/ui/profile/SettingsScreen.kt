@@ -23,6 +23,7 @@ import androidx.compose.material.icons.rounded.Palette
 import androidx.compose.material.icons.rounded.WaterDrop
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +37,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.gallavik.app.BuildConfig
 import ru.gallavik.app.domain.model.LegalDocumentKind
 import ru.gallavik.app.ui.root.GallaVikUiState
 import ru.gallavik.app.ui.shared.CardSurface
@@ -175,7 +177,7 @@ fun SettingsScreen(
     // reports consent first.
     legalKind?.let { kind ->
         LegalDocumentDialog(
-            kind = kind,
+            document = kind,
             onDismiss = { legalKind = null },
             onAccept = {
                 onAcceptLegalConsent()
@@ -296,5 +298,69 @@ private fun ThemeRow(
         if (selected) {
             Text("✓", color = rmAccent(), fontWeight = FontWeight.Black)
         }
+    }
+}
+
+@Composable
+private fun SettingsHeader(onBack: () -> Unit) {
+    BackHeader(title = "Настройки", onBack = onBack)
+}
+
+@Composable
+private fun SettingsCard(title: String, content: @Composable () -> Unit) {
+    CardSurface(modifier = Modifier.fillMaxWidth()) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Text(title, color = rmInk(), fontWeight = FontWeight.Black, fontSize = 17.sp)
+            content()
+        }
+    }
+}
+
+@Composable
+private fun AppInfoSection() {
+    SettingsCard("О приложении") {
+        Text("GallaVik · версия ${BuildConfig.VERSION_NAME}", color = rmMuted(), fontWeight = FontWeight.SemiBold)
+    }
+}
+
+@Composable
+private fun BetaAccentModeNote() {
+    Text(
+        "Бета-темы ещё дорабатываются: цвета отдельных экранов могут меняться.",
+        color = rmMuted(),
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+@Composable
+private fun ReceiptsSection() {
+    SettingsCard("Чеки") {
+        Text("Чек по заказу приходит на email, указанный при оформлении.", color = rmMuted(), fontWeight = FontWeight.SemiBold)
+    }
+}
+
+@Composable
+private fun DataSection(state: GallaVikUiState, onClearFavorites: () -> Unit, onClearCart: () -> Unit) {
+    SettingsCard("Данные") {
+        Text(
+            "В избранном: ${state.favorites.size}, в корзине: ${state.cartCount}",
+            color = rmMuted(),
+            fontWeight = FontWeight.SemiBold
+        )
+        Column {
+            TextButton(onClick = onClearFavorites, enabled = state.favorites.isNotEmpty()) { Text("Очистить избранное") }
+            TextButton(onClick = onClearCart, enabled = state.cart.isNotEmpty()) { Text("Очистить корзину") }
+        }
+    }
+}
+
+@Composable
+private fun AdminSection() {
+    SettingsCard("Для магазина") {
+        Text("Заказы и обращения из приложения попадают в админку магазина.", color = rmMuted(), fontWeight = FontWeight.SemiBold)
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material.icons.rounded.Call
 import androidx.compose.material.icons.rounded.ChatBubbleOutline
@@ -22,8 +23,10 @@ import androidx.compose.material.icons.rounded.Language
 import androidx.compose.material.icons.rounded.Mail
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,13 +48,14 @@ import ru.gallavik.app.ui.theme.rmAccent
 import ru.gallavik.app.ui.theme.rmBackground
 import ru.gallavik.app.ui.theme.rmCard
 import ru.gallavik.app.ui.theme.rmInk
+import ru.gallavik.app.ui.theme.rmLine
 import ru.gallavik.app.ui.theme.rmMuted
 
 /**
- * The ids are passed to onSubmit and appear in the "choose_topic_<id>" tracking events. The labels
+ * The ids are passed to onSubmit and appear in the "topic_<id>" tracking events. The labels
  * are only displayed.
  */
-private val SUPPORT_TOPICS: List<SupportTopicOption> = listOf(
+internal val SUPPORT_TOPICS: List<SupportTopicOption> = listOf(
     SupportTopicOption("app", "Приложение"),
     SupportTopicOption("product", "Товар"),
     SupportTopicOption("order", "Заказ"),
@@ -67,24 +71,22 @@ fun SupportScreen(
 ) {
     val context = LocalContext.current
     // Starts on the "app" topic and always holds one of the SUPPORT_TOPICS ids.
-    var topic by remember { mutableStateOf("app") }
-    var productId by remember { mutableStateOf("") }
-    var query by remember { mutableStateOf("") }
-    var other by remember { mutableStateOf("") }
+    val topic = remember { mutableStateOf("app") }
+    val productId = remember { mutableStateOf<String?>(null) }
+    val query = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf("") }
     // Looked up on every recomposition from productId, so it is null whenever productId matches no
     // loaded product, and onSubmit then gets no product.
-    val selectedProduct = state.products.firstOrNull { it.id == productId }
+    val selectedProduct = state.products.firstOrNull { it.id == productId.value }
     // Case-insensitive search that treats ё and е as the same letter
-    val filtered = remember(query, state.products) {
-        // This normalisation must stay the same as the one in the query field's onValueChange, or
-        // a picked product could be dropped while it still shows as a match. Example: "  Ёлка "
+    val filtered = remember(query.value, state.products) {
+        // Example: "  Ёлка "
         // becomes "елка".
-        val q = query.trim().lowercase().replace('ё', 'е')
+        val q = query.value.trim().lowercase().replace('ё', 'е')
         state.products
             .asSequence()
             .filter {
-                // A blank query keeps every product, though the list below is only shown once the
-                // query has non-blank text.
+                // A blank query keeps every product, so the first eight are offered.
                 if (q.isBlank()) return@filter true
                 // A missing SKU becomes empty text. The fields are joined with spaces, so the
                 // query is matched against the combined text and a query can span the end of one
@@ -112,101 +114,11 @@ fun SupportScreen(
 
         item {
             CardSurface {
-                Column(
-                    modifier = Modifier.padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(RMSpacing.md),
-                ) {
-                    Text("Напишите нам", color = rmInk(), fontSize = 20.sp, fontWeight = FontWeight.Black)
-                    Text(
-                        "Просто напишите — мы ответим. Если нужно по товару или заказу, добавьте номер выпуска или SKU.",
-                        color = rmMuted(),
-                        fontWeight = FontWeight.Bold,
-                    )
-
-                    // selectedProduct comes from the current composition, which is the product
-                    // picked before this keystroke. If the new text no longer matches that
-                    // product, the pick is cleared.
-                    OutlinedTextField(
-                        value = query,
-                        onValueChange = { value ->
-                            query = value
-                            val q = value.trim().lowercase().replace('ё', 'е')
-                            if (selectedProduct != null &&
-                                !listOf(selectedProduct.name, selectedProduct.sku.orEmpty(), selectedProduct.category)
-                                    .joinToString(" ")
-                                    .lowercase()
-                                    .replace('ё', 'е')
-                                    .contains(q)
-                            ) {
-                                // Clearing the id makes selectedProduct null, so the next submit
-                                // sends no product.
-                                productId = ""
-                            }
-                        },
-                        label = { Text("Номер выпуска или SKU") },
-                        placeholder = { Text("Например: #1000 или LS-100") },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-
-                    if (query.isNotBlank()) {
-                        Column(verticalArrangement = Arrangement.spacedBy(RMSpacing.xs)) {
-                            filtered.forEach { product ->
-                                ProductPickRow(
-                                    product = product,
-                                    selected = productId == product.id,
-                                    onClick = {
-                                        productId = product.id
-                                        query = product.sku.orEmpty()
-                                    },
-                                )
-                            }
-                            // Only shown when the query is non-blank and nothing matches.
-                            if (filtered.isEmpty()) {
-                                Text("Ничего не найдено", color = rmMuted(), fontWeight = FontWeight.Bold)
-                            }
-                        }
-                    }
-
-                    RMButton("Показать список выпусков", RMButtonStyle.Ghost, modifier = Modifier.fillMaxWidth()) {
-                        onTrack("choose_product")
-                    }
-
-                    Text("Тема обращения", color = rmInk(), fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
-                    Row(horizontalArrangement = Arrangement.spacedBy(RMSpacing.xs), modifier = Modifier.fillMaxWidth()) {
-                        SUPPORT_TOPICS.forEach { item ->
-                            RMPill(
-                                text = item.label,
-                                active = topic == item.id,
-                                onClick = {
-                                    topic = item.id
-                                    onTrack("choose_topic_${item.id}")
-                                },
-                            )
-                        }
-                    }
-
-                    // The free-text field appears only for "other". Its text is kept when the
-                    // topic changes.
-                    if (topic == "other") {
-                        OutlinedTextField(
-                            value = other,
-                            onValueChange = { other = it },
-                            label = { Text("Опишите тему") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                    }
-
-                    RMButton("Отправить", RMButtonStyle.Primary, modifier = Modifier.fillMaxWidth()) {
-                        // The "other" text is passed whatever topic is selected.
-                        onSubmit(topic, other, selectedProduct)
-                    }
-                }
+                SupportScreenContent(state, onSubmit, selectedProduct, onTrack, topic, query, filtered, productId, message)
             }
         }
 
-        item { HorizontalDivider(color = rmBorderColor()) }
+        item { HorizontalDivider(color = rmLine()) }
 
         item {
             ContactRow(
@@ -254,7 +166,7 @@ fun SupportScreen(
             }
         }
 
-        item { HorizontalDivider(color = rmBorderColor()) }
+        item { HorizontalDivider(color = rmLine()) }
 
         item {
             ContactRow(
@@ -293,7 +205,7 @@ fun SupportScreen(
 }
 
 @Composable
-private fun ProductPickRow(product: Product, selected: Boolean, onClick: () -> Unit) {
+internal fun ProductPickRow(product: Product, selected: Boolean, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -328,5 +240,39 @@ private fun ContactRow(title: String, subtitle: String, icon: ImageVector, onCli
                 Text(subtitle, color = rmMuted())
             }
         }
+    }
+}
+
+internal data class SupportTopicOption(val id: String, val label: String)
+
+internal data class RMSocialLink(val id: String, val url: String)
+
+@Composable
+internal fun TopBar(title: String, subtitle: String?, onBack: () -> Unit, trailing: @Composable () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Назад", tint = rmInk())
+        }
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, color = rmInk(), fontSize = 30.sp, fontWeight = FontWeight.Black)
+            if (!subtitle.isNullOrBlank()) {
+                Text(subtitle, color = rmMuted(), fontWeight = FontWeight.SemiBold)
+            }
+        }
+        trailing()
+    }
+}
+
+@Composable
+private fun RMFooter(brand: String, socials: List<RMSocialLink>, onClick: (String) -> Unit) {
+    Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+        Row(horizontalArrangement = Arrangement.spacedBy(RMSpacing.xs)) {
+            socials.forEach { social ->
+                TextButton(onClick = { onClick(social.id) }) {
+                    Text(social.url.substringAfter("://"), color = rmAccent(), fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+        Text(brand, color = rmMuted(), fontWeight = FontWeight.Black)
     }
 }

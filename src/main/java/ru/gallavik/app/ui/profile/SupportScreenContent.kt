@@ -21,6 +21,7 @@ import ru.gallavik.app.domain.model.Product
 import ru.gallavik.app.ui.root.GallaVikUiState
 import ru.gallavik.app.ui.shared.PrimaryButton
 import ru.gallavik.app.ui.shared.SectionHeader
+import ru.gallavik.app.ui.theme.rmInk
 import ru.gallavik.app.ui.theme.rmMuted
 
 /**
@@ -93,6 +94,7 @@ internal fun SupportScreenContent(
         )
 
         Text(state.supportStatusText, color = rmMuted(), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        state.lastSupportTicketNumber?.let { Text("Номер обращения: $it", color = rmInk(), fontWeight = FontWeight.Black) }
         // The button is disabled while a ticket is submitting, which blocks duplicate sends. A
         // product is passed only when the topic is "product". If one was picked and the topic then
         // changed, null is sent.
@@ -108,4 +110,29 @@ internal fun SupportScreenContent(
             }
         )
     }
+}
+
+@Composable
+private fun SupportTopicLabel(topic: SupportTopicOption) {
+    Text(topic.label)
+}
+
+@Composable
+private fun SupportFieldLabel() {
+    Text("Поиск товара")
+}
+
+@Composable
+private fun SupportFieldPlaceholder() {
+    Text("Название или SKU")
+}
+
+@Composable
+private fun SupportMessageLabel() {
+    Text("Сообщение")
+}
+
+@Composable
+private fun SupportMessagePlaceholder() {
+    Text("Опишите вопрос")
 }

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Subtitle may be null; mode is a plain string, not an enum.
  */
-private data class ThemeOption(val title: String, val subtitle: String?, val mode: String, val icon: ImageVector)
+internal data class ThemeOption(val title: String, val subtitle: String?, val mode: String, val icon: ImageVector)

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 // Singletons for OneLineTeaserScreen
 @Suppress("ClassName", "ObjectPropertyName")
-object `ComposableSingletons$OneLineTeaserScreenKt` {
+object ComposableSingletonsOneLineTeaserScreen {
     // Button content: "later" label
     internal var lambda_1: @Composable RowScope.() -> Unit = {
         Text(

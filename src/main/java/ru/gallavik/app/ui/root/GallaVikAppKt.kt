@@ -2,9 +2,15 @@ package ru.gallavik.app.ui.root
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -26,12 +32,18 @@ import ru.gallavik.app.ui.profile.SupportScreen
 
 @Composable
 fun GallaVikApp(viewModel: GallaVikAppViewModel) {
-    val uiState by viewModel.uiState.collectAsState()
-    var selectedTab by remember { mutableStateOf(RootTab.Home) }
-    var previousTab by remember { mutableStateOf(RootTab.Home) }
-    var selectedProduct by remember { mutableStateOf<Product?>(null) }
-    var showCheckout by remember { mutableStateOf(false) }
-    var profileScreen by remember { mutableStateOf<ProfileSubScreen?>(null) }
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
+    val selectedTabHolder = remember { mutableStateOf(RootTab.Home) }
+    var selectedTab by selectedTabHolder
+    val previousTabHolder = remember { mutableStateOf(RootTab.Home) }
+    var previousTab by previousTabHolder
+    val selectedProductHolder = remember { mutableStateOf<Product?>(null) }
+    var selectedProduct by selectedProductHolder
+    val showCheckoutHolder = remember { mutableStateOf(false) }
+    var showCheckout by showCheckoutHolder
+    val profileScreenHolder = remember { mutableStateOf<ProfileSubScreen?>(null) }
+    var profileScreen by profileScreenHolder
     var isShowingOneLineTeaser by remember { mutableStateOf(false) }
 
     // Show the teaser shortly after launch when the view model allows it
@@ -45,21 +57,16 @@ fun GallaVikApp(viewModel: GallaVikAppViewModel) {
     // Back is intercepted only while there is a layer to close. On the Home tab with nothing open,
     // the system handles back as usual.
     BackHandler(enabled = isShowingOneLineTeaser || showCheckout || selectedProduct != null || profileScreen != null || selectedTab != RootTab.Home) {
-        // Each back press closes one layer, in this order: teaser, checkout, product, profile
-        // sub-screen, then the tab.
+        // Each back press closes one layer, in this order: checkout, product, profile
+        // sub-screen, the teaser (drawn only over the tab layout), then the tab.
         when {
-            isShowingOneLineTeaser -> {
-                isShowingOneLineTeaser = false
-                // Closing the teaser restores previousTab, the tab that was active before the last
-                // bottom bar selection.
-                selectedTab = previousTab
-            }
             showCheckout -> showCheckout = false
             selectedProduct != null -> selectedProduct = null
             profileScreen != null -> profileScreen = null
+            isShowingOneLineTeaser -> {
+                isShowingOneLineTeaser = false
+            }
             selectedTab != RootTab.Home -> {
-                // previousTab is also reset, so a later teaser dismissal cannot restore the tab
-                // just left.
                 previousTab = RootTab.Home
                 selectedTab = RootTab.Home
             }
@@ -72,7 +79,7 @@ fun GallaVikApp(viewModel: GallaVikAppViewModel) {
         CheckoutScreen(
             state = uiState,
             onBack = { showCheckout = false },
-            onOrderComplete = {
+            onOpenCatalog = {
                 showCheckout = false
                 previousTab = RootTab.Catalog
                 selectedTab = RootTab.Catalog
@@ -81,7 +88,7 @@ fun GallaVikApp(viewModel: GallaVikAppViewModel) {
             onSubmit = { preparedOrder, name, phone, comment, address, exchange ->
                 viewModel.submitOrder(preparedOrder, name, phone, comment, address, exchange)
             },
-            onStepView = { step -> viewModel.trackEvent("checkout_step_view", step) }
+            onTrackStep = { step -> viewModel.trackEvent("checkout_step_view", step) }
         )
         return
     }
@@ -95,11 +102,11 @@ fun GallaVikApp(viewModel: GallaVikAppViewModel) {
         ProductDetailScreen(
             product = product,
             state = uiState,
-            relatedProducts = relatedProducts,
+            related = relatedProducts,
             onBack = { selectedProduct = null },
             onAddToCart = viewModel::addToCart,
             onToggleFavorite = viewModel::toggleFavorite,
-            onView = { item ->
+            onOpenProduct = { item ->
                 viewModel.markViewed(item)
                 selectedProduct = item
             }
@@ -117,7 +124,7 @@ fun GallaVikApp(viewModel: GallaVikAppViewModel) {
                     previousTab = RootTab.Catalog
                     selectedTab = RootTab.Catalog
                 },
-                onView = { item ->
+                onOpenProduct = { item ->
                     viewModel.markViewed(item)
                     selectedProduct = item
                 },
@@ -141,7 +148,7 @@ fun GallaVikApp(viewModel: GallaVikAppViewModel) {
             MyPhoneScreen(
                 state = uiState,
                 onBack = { profileScreen = null },
-                onSavePhoneModel = viewModel::saveSelectedPhoneModel
+                onSave = viewModel::saveSelectedPhoneModel
             )
             return
         }
@@ -150,7 +157,7 @@ fun GallaVikApp(viewModel: GallaVikAppViewModel) {
                 state = uiState,
                 onBack = { profileScreen = null },
                 onSubmit = viewModel::submitSupportTicket,
-                onOpen = { source -> viewModel.trackEvent("support_open", source) }
+                onTrack = { source -> viewModel.trackEvent("support_open", source) }
             )
             return
         }
@@ -158,8 +165,8 @@ fun GallaVikApp(viewModel: GallaVikAppViewModel) {
             SettingsScreen(
                 state = uiState,
                 onBack = { profileScreen = null },
-                onThemeMode = viewModel::setThemeMode,
-                onAcceptLegal = viewModel::acceptLegalConsent,
+                onChangeTheme = viewModel::setThemeMode,
+                onAcceptLegalConsent = viewModel::acceptLegalConsent,
                 onClearFavorites = viewModel::clearFavorites,
                 onClearCart = viewModel::clearCart
             )
@@ -197,23 +204,50 @@ fun GallaVikApp(viewModel: GallaVikAppViewModel) {
                 }
             }
         ) { paddingValues ->
-            MainContent(
-                padding = paddingValues,
-                uiState = uiState,
-                selectedTab = selectedTab,
-                onProduct = { product ->
-                    selectedProduct = product
-                }
+            RootTabContent(
+                paddingValues = paddingValues,
+                viewModel = viewModel,
+                selectedTab = selectedTabHolder,
+                uiState = uiStateHolder,
+                previousTab = previousTabHolder,
+                selectedProduct = selectedProductHolder,
+                profileSubScreen = profileScreenHolder,
+                isCheckoutOpen = showCheckoutHolder,
             )
         }
 
         if (isShowingOneLineTeaser) {
             OneLineTeaserScreen(
-                onDismiss = {
+                onFinish = {
                     isShowingOneLineTeaser = false
-                    selectedTab = previousTab
                 }
             )
         }
+    }
+}
+
+@Composable
+internal fun RowScope.NavigationBarItems(
+    selectedTab: RootTab,
+    state: GallaVikUiState,
+    onSelect: (RootTab) -> Unit,
+) {
+    RootTab.entries.forEach { tab ->
+        NavigationBarItem(
+            selected = tab == selectedTab,
+            onClick = { onSelect(tab) },
+            icon = {
+                BadgedBox(
+                    badge = {
+                        if (tab == RootTab.Cart && state.cartCount > 0) {
+                            Badge { Text(state.cartCount.toString()) }
+                        }
+                    }
+                ) {
+                    Icon(tab.icon, contentDescription = null)
+                }
+            },
+            label = { Text(tab.title) }
+        )
     }
 }

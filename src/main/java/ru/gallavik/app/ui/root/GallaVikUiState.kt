@@ -14,7 +14,7 @@ import ru.gallavik.app.domain.model.VideoFeedItem
  * The derived vals below are computed when the object is built, so every copy() recomputes them
  * from the new field values.
  */
-internal data class GallaVikUiState(
+data class GallaVikUiState(
     val apiBaseUrl: String,
     val sessionId: String = "",
     val products: List<Product> = emptyList(),

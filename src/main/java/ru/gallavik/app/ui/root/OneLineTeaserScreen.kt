@@ -312,7 +312,7 @@ private fun CurtainPanel(modifier: Modifier = Modifier) {
 }
 
 // Three increasingly strong buzzes, 720 ms apart.
-private suspend fun runNoNoNoHaptics(context: Context) {
+internal suspend fun runNoNoNoHaptics(context: Context) {
     val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val manager = context.getSystemService(VibratorManager::class.java)
         // With no VibratorManager the function returns without any haptics. The caller then still

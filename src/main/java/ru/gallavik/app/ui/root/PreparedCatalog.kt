@@ -4,9 +4,9 @@ import ru.gallavik.app.domain.model.CatalogCategory
 import ru.gallavik.app.domain.model.Product
 
 /**
- * Private to this file. Each product id maps to a set of category ids, but only one title string.
+ * Each product id maps to a set of category ids, but only one title string.
  */
-private data class PreparedCatalog(
+internal data class PreparedCatalog(
     val categories: List<CatalogCategory>,
     val categoryIdsByProductId: Map<String, Set<String>>,
     val categoryTitlesByProductId: Map<String, String>,

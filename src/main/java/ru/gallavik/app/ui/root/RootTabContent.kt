@@ -43,26 +43,26 @@ internal fun RootTabContent(
             // profileSubScreen and leave selectedTab on Home.
             RootTab.Home -> HomeScreen(
                 state = uiState.value,
-                onCatalogClick = {
+                onOpenCatalog = {
                     previousTab.value = RootTab.Catalog
                     selectedTab.value = RootTab.Catalog
                 },
-                onVideoClick = {
+                onOpenVideo = {
                     previousTab.value = RootTab.Video
                     selectedTab.value = RootTab.Video
                 },
-                onProductClick = { product ->
+                onOpenProduct = { product ->
                     viewModel.markViewed(product)
                     selectedProduct.value = product
                 },
                 onAddToCart = viewModel::addToCart,
                 onToggleFavorite = viewModel::toggleFavorite,
-                onCategoryStoryClick = { categoryId ->
+                onOpenStory = { categoryId ->
                     viewModel.openStory(categoryId)
                     previousTab.value = RootTab.Catalog
                     selectedTab.value = RootTab.Catalog
                 },
-                onSupportClick = {
+                onOpenSupport = {
                     profileSubScreen.value = ProfileSubScreen.Support
                 }
             )
@@ -71,27 +71,27 @@ internal fun RootTabContent(
             // previousTab or any sub-screen state.
             RootTab.Video -> VideoScreen(
                 state = uiState.value,
-                onToggleLike = viewModel::toggleVideoLike,
-                onToggleFollow = viewModel::toggleFollow,
-                onToggleSubscription = viewModel::toggleSubscription,
-                onShareVideo = viewModel::shareVideo,
-                onAddVideoProductToCart = viewModel::addVideoProductToCart,
-                onToggleVideoFavorite = viewModel::toggleVideoFavorite,
-                onPublishVideo = viewModel::publishVideo
+                onRefresh = viewModel::loadVideos,
+                onViewed = viewModel::markVideoViewed,
+                onReact = { video, reaction -> viewModel.sendVideoReaction(video, reaction) },
+                onOpenComments = viewModel::loadVideoComments,
+                onCloseComments = viewModel::closeVideoComments,
+                onSendComment = viewModel::sendVideoComment,
+                onSetMuted = viewModel::setVideoMuted
             )
 
-            // Pull-to-refresh passes force = true; other loadCatalog callers may use a non-forced
+            // Pull-to-refresh passes forceRefresh = true; other loadCatalog callers may use a non-forced
             // load. Product taps call markViewed before selectedProduct is set, as on Home and
             // Cart.
             RootTab.Catalog -> CatalogScreen(
                 state = uiState.value,
                 onRefresh = {
-                    viewModel.loadCatalog(force = true)
+                    viewModel.loadCatalog(forceRefresh = true)
                 },
-                onSearchChange = viewModel::updateSearchQuery,
-                onSuggestionClick = viewModel::applySuggestion,
-                onYandexVoiceResult = viewModel::onYandexVoiceResult,
-                onToggleCameraPanel = viewModel::toggleCameraPanel,
+                onSearchChange = viewModel::updateQuery,
+                onSelectCategory = viewModel::selectCategory,
+                onSelectSort = viewModel::selectSort,
+                onShowMore = viewModel::showMoreProducts,
                 onProductClick = { product ->
                     viewModel.markViewed(product)
                     selectedProduct.value = product
@@ -104,18 +104,18 @@ internal fun RootTabContent(
             // reset state. The "checkout_open" event is sent with "cart" as its source.
             RootTab.Cart -> CartScreen(
                 state = uiState.value,
-                onGoCatalog = {
+                onOpenCatalog = {
                     previousTab.value = RootTab.Catalog
                     selectedTab.value = RootTab.Catalog
                 },
-                onProductClick = { product ->
+                onOpenProduct = { product ->
                     viewModel.markViewed(product)
                     selectedProduct.value = product
                 },
+                onAdd = viewModel::addToCart,
                 onRemove = viewModel::removeFromCart,
-                onIncrement = viewModel::incrementQuantity,
-                onClearCart = viewModel::clearCart,
-                onOpenCheckout = {
+                onClear = viewModel::clearCart,
+                onCheckout = {
                     viewModel.resetCheckout()
                     viewModel.trackEvent("checkout_open", "cart")
                     isCheckoutOpen.value = true
@@ -127,20 +127,20 @@ internal fun RootTabContent(
             // tabs.
             RootTab.Profile -> ProfileScreen(
                 state = uiState.value,
-                onThemeChange = viewModel::setTheme,
-                onNotificationsChange = viewModel::setNotificationsEnabled,
-                onSoloSleepChange = viewModel::setSoloSleep,
-                onLoyaltyRegistration = viewModel::registerLoyalty,
-                onCodeHoverChange = viewModel::setCodeHover,
-                onValidatePromo = viewModel::validatePromo,
-                onClearPromoResult = viewModel::clearPromoResult,
-                onAddAddress = viewModel::addAddress,
-                onRemoveAddress = viewModel::removeAddress,
-                onSetDefaultAddress = viewModel::setDefaultAddress,
-                onSubmitSupport = viewModel::submitSupport,
-                onOpenFaq = viewModel::openFaq,
-                onTalkWithManager = viewModel::talkWithManager,
-                onCountrySelected = viewModel::selectCountry,
+                onLogout = viewModel::logout,
+                onStartTelegram = { name, email, city -> viewModel.startTelegramAuth(name, email, city) },
+                onCheckTelegram = viewModel::refreshTelegramAuthStatus,
+                onStartSms = { phone, name -> viewModel.startPhoneAuth(phone, name) },
+                onResendSms = viewModel::resendPhoneAuth,
+                onVerifySms = viewModel::verifyPhoneAuthCode,
+                onSaveProfileName = viewModel::saveProfileName,
+                onSkipProfileName = viewModel::skipProfileNamePrompt,
+                onLoginWithPassword = viewModel::loginWithPassword,
+                onRegister = viewModel::register,
+                onVerifyRegistration = viewModel::verifyRegistration,
+                onRequestReset = viewModel::requestPasswordReset,
+                onResetPassword = viewModel::resetPassword,
+                onAcceptLegalConsent = viewModel::acceptLegalConsent,
                 onOpenFavorites = {
                     profileSubScreen.value = ProfileSubScreen.Favorites
                 },
@@ -156,7 +156,7 @@ internal fun RootTabContent(
                 onOpenSettings = {
                     profileSubScreen.value = ProfileSubScreen.Settings
                 },
-                onOpenOrders = {
+                onOpenOrdersHistory = {
                     profileSubScreen.value = ProfileSubScreen.OrdersHistory
                 }
             )

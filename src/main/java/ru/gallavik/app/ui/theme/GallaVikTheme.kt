@@ -1,6 +1,7 @@
 package ru.gallavik.app.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -197,6 +198,7 @@ fun GallaVikTheme(
     CompositionLocalProvider(
         LocalIsDarkTheme provides palette.isDark,
         LocalRMPalette provides palette,
+        LocalContentColor provides palette.ink,
     ) {
         MaterialTheme(
             colorScheme = scheme,

@@ -9,8 +9,8 @@ object RMRadius {
     /**
      * Radii ascend in dp (14, 20, 28, 36); keep Sm < Md < Lg < Xl.
      */
-    val Sm = 14.dp
-    val Md = 20.dp
-    val Lg = 28.dp
-    val Xl = 36.dp
+    val sm = 14.dp
+    val md = 20.dp
+    val lg = 28.dp
+    val xl = 36.dp
 }

@@ -9,9 +9,9 @@ object RMSpacing {
     /**
      * Scale ascends in dp; neighbors differ by 4, 6, 6, 8.
      */
-    val Xs = 6.dp
-    val Sm = 10.dp
-    val Md = 16.dp
-    val Lg = 22.dp
-    val Xl = 30.dp
+    val xs = 6.dp
+    val sm = 10.dp
+    val md = 16.dp
+    val lg = 22.dp
+    val xl = 30.dp
 }

@@ -100,9 +100,9 @@ fun VideoScreen(
                         )
                     },
                     title = if (state.isLoadingVideos) "Загружаем видео" else "Видео пока пусто",
-                    subtitle = state.videoStatusText,
-                    buttonTitle = "",
-                    action = onRefresh
+                    message = state.videoStatusText,
+                    actionTitle = "",
+                    onAction = onRefresh
                 )
             }
         } else {
@@ -270,7 +270,7 @@ private fun CommentsSheet(video: VideoFeedItem, comments: List<VideoComment>, on
                         onSend(text)
                         text = ""
                     }
-                ) { Text("", color = rmAccent()) }
+                ) { Text("Отправить", color = rmAccent()) }
             }
             Spacer(Modifier.size(18.dp))
         }

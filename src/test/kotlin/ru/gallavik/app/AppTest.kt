@@ -1,0 +1,83 @@
+package ru.gallavik.app
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.gallavik.app.ui.root.GallaVikAppViewModel
+import ru.gallavik.app.ui.root.GallaVikUiState
+import ru.gallavik.stub.ShopServer
+
+/** Runs MainActivity as a user starts it, against a fresh local shop server (stubs/) and a fresh store. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    protected val server = ShopServer().start().also { System.setProperty("gallavik.apiBaseUrl", it.baseUrl) }
+    protected lateinit var scenario: ActivityScenario<MainActivity>
+
+    protected fun launch(waitFor: String = "Главная") {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitText(waitFor)
+    }
+
+    /** Closes the activity (its view model goes with it) and starts it again, as after a restart. */
+    protected fun restart(waitFor: String = "Главная") {
+        scenario.close()
+        launch(waitFor)
+    }
+
+    protected val viewModel: GallaVikAppViewModel
+        get() {
+            var found: GallaVikAppViewModel? = null
+            scenario.onActivity { activity ->
+                found = androidx.lifecycle.ViewModelProvider(activity)[GallaVikAppViewModel::class.java]
+            }
+            return found!!
+        }
+
+    protected val state: GallaVikUiState get() = viewModel.uiState.value
+
+    protected fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeout, condition)
+
+    protected fun waitText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    protected fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        waitText(text, substring)
+        return compose.onAllNodesWithText(text, substring).let { nodes ->
+            compose.onNodeWithText(text, substring, useUnmergedTree = false).takeIf {
+                nodes.fetchSemanticsNodes().size == 1
+            } ?: nodes[0]
+        }
+    }
+
+    protected fun click(text: String, substring: Boolean = false) {
+        node(text, substring).apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    protected fun type(label: String, value: String) {
+        node(label).apply { runCatching { performScrollTo() } }.performTextInput(value)
+    }
+
+    @After
+    fun closeAll() {
+        if (::scenario.isInitialized) scenario.close()
+        server.stop()
+        System.clearProperty("gallavik.apiBaseUrl")
+        // The preferences DataStore is a process-wide singleton; give the next test a fresh one.
+        val holder = Class.forName("ru.gallavik.app.data.store.GallaVikStoreKt")
+        val delegate = holder.getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    }
+}
