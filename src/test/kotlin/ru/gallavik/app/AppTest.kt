@@ -8,11 +8,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.gallavik.app.data.store.GallaVikStore
 import ru.gallavik.app.ui.root.GallaVikAppViewModel
 import ru.gallavik.app.ui.root.GallaVikUiState
 import ru.gallavik.stub.ShopServer
@@ -28,6 +35,9 @@ abstract class AppTest {
     protected fun launch(waitFor: String = "Главная") {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitText(waitFor)
+        // The view model's init restores the store into the state with one copy; a change made before it
+        // lands (e.g. a test's direct view model call) would be overwritten. sessionId is set by that copy.
+        waitUntil { state.sessionId.isNotEmpty() }
     }
 
     /** Closes the activity (its view model goes with it) and starts it again, as after a restart. */
@@ -68,6 +78,30 @@ abstract class AppTest {
 
     protected fun type(label: String, value: String) {
         node(label).apply { runCatching { performScrollTo() } }.performTextInput(value)
+    }
+
+    /** Waits for the teaser overlay of the 2nd launch and closes it with "Понял". */
+    protected fun dismissTeaser() {
+        click("Понял")
+        waitUntil { compose.onAllNodesWithText("Понял").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** One value as the app's DataStore holds it once pending main-thread work has run, e.g. `stored { customerToken }`. */
+    protected fun <T> stored(read: GallaVikStore.() -> Flow<T>): T {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        return runBlocking { GallaVikStore(ApplicationProvider.getApplicationContext()).read().first() }
+    }
+
+    /** A call on the shop server as another client would make it; returns the answer's body (any status). */
+    protected fun api(method: String, path: String, body: String? = null, token: String? = null, guestId: String? = null): String {
+        val connection = URL("${server.baseUrl}/${path.trimStart('/')}").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Content-Type", "application/json")
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        guestId?.let { connection.setRequestProperty("X-Guest-Id", it) }
+        if (body != null) connection.apply { doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return stream.use { it.readBytes().decodeToString() }.also { connection.disconnect() }
     }
 
     @After

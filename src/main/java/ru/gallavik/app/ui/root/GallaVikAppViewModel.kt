@@ -168,6 +168,7 @@ class GallaVikAppViewModel(
                     giftProducts = prepared.giftProducts,
                     iphoneProducts = prepared.iphoneProducts,
                     lowStockProducts = prepared.lowStockProducts,
+                    errorText = null,
                     isLoadingCatalog = false,
                     statusText = "Каталог синхронизирован"
                 )

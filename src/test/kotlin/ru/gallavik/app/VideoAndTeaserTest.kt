@@ -1,0 +1,79 @@
+package ru.gallavik.app
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class VideoAndTeaserTest : AppTest() {
+
+    /** The feed's like and comment buttons (icons without text), top to bottom; the refresh button sits above them. */
+    private fun actionButtons() = compose.onAllNodes(
+        hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
+    ).fetchSemanticsNodes().sortedBy { it.boundsInRoot.top }.drop(1).take(2)
+
+    private fun tap(index: Int) {
+        val id = actionButtons()[index].id
+        compose.onNode(SemanticsMatcher("node $id") { it.id == id }).performClick()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun videoFeedCountsViewLikesCommentsAndKeepsMute() {
+        api("POST", "videos/v1/comments", """{"author":"Ольга","text":"Отличный обзор"}""")
+        launch()
+        click("Видео")
+        waitText("Обзор чехлов для iPhone 15")
+        waitText("135 просмотров") // 134 on the server plus this view
+        assertTrue(api("GET", "videos").contains(""""viewCount":135"""))
+
+        tap(0) // like: 12 -> 13
+        waitText("13")
+        assertTrue(api("GET", "videos").contains(""""like":13"""))
+
+        tap(1) // comments open with what the server holds
+        waitText("Отличный обзор")
+        compose.onNode(hasSetTextAction()).performTextInput("Беру такой")
+        click("Отправить")
+        waitText("Беру такой")
+        waitText("2") // comment count on the page
+        assertTrue(api("GET", "videos/v1/comments").contains("Беру такой"))
+        Espresso.pressBack()
+        waitUntil { state.selectedVideoIdForComments == null && compose.onAllNodesWithText("Беру такой").fetchSemanticsNodes().isEmpty() }
+
+        compose.onNodeWithContentDescription("Включить звук").performClick()
+        waitUntil { compose.onAllNodesWithContentDescription("Выключить звук").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { !stored { videoMuted } }
+        restart()
+        dismissTeaser()
+        click("Видео")
+        waitUntil { compose.onAllNodesWithContentDescription("Выключить звук").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(false, state.isVideoMuted)
+    }
+
+    @Test
+    fun teaserShowsOnTheSecondLaunchOnly() {
+        launch()
+        assertTrue("teaser on the first launch", !teaserAppears())
+        restart()
+        waitText("Скоро будут интересные товары и обновлённый каталог")
+        dismissTeaser()
+        click("Каталог") // the app is usable again under it
+        restart()
+        assertTrue("teaser on the third launch", !teaserAppears())
+    }
+
+    /** The teaser comes ~900 ms (clock of the compose test) after the launch; 1.5 s of waiting covers that. */
+    private fun teaserAppears() =
+        runCatching { compose.waitUntil(1_500) { compose.onAllNodesWithText("Понял").fetchSemanticsNodes().isNotEmpty() } }.isSuccess
+}
