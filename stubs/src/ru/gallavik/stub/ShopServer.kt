@@ -143,6 +143,7 @@ class ShopServer(port: Int = 0) {
     private val orders = mutableListOf<Pair<String?, JsonObject>>()
     private val tickets = mutableListOf<JsonObject>()
     private val events = mutableListOf<JsonObject>()
+    private val requests = mutableListOf<String>()
     private val videos = listOf(
         Video("v1", "Обзор чехлов для iPhone 15", "Силикон, кожа и прозрачные", 2_400_000, 134, mutableMapOf("like" to 12, "fire" to 4, "wow" to 1), mutableListOf()),
         Video("v2", "Как наклеить защитное стекло", "Без пузырей за 2 минуты", 1_800_000, 87, mutableMapOf("like" to 7, "fire" to 2, "wow" to 0), mutableListOf()),
@@ -183,6 +184,9 @@ class ShopServer(port: Int = 0) {
     /** Names of the analytics events received so far. */
     fun events(): List<String> = synchronized(lock) { events.mapNotNull { it.str("event") } }
 
+    /** Every /api call received, as "METHOD path" (e.g. "GET me/cart"), for tests. */
+    fun requests(): List<String> = synchronized(lock) { requests.toList() }
+
     private fun handle(exchange: HttpExchange) {
         val (status, answer) = try {
             val path = exchange.requestURI.rawPath.split('/').filter { it.isNotEmpty() }.map { URLDecoder.decode(it, "UTF-8") }
@@ -194,6 +198,7 @@ class ShopServer(port: Int = 0) {
             val guestId = exchange.requestHeaders.getFirst("X-Guest-Id")?.trim()?.takeIf { it.isNotEmpty() }
             val call = Call(exchange.requestMethod.uppercase(), path.drop(1), query, body, token, guestId)
             synchronized(lock) {
+                if (path.firstOrNull() == "api") requests += "${call.method} ${call.path.joinToString("/")}"
                 when {
                     path.firstOrNull() == "__stub" -> 200 to stubRoute(call)
                     path.firstOrNull() != "api" -> throw Fail(404, "NOT_FOUND")

@@ -14,7 +14,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import java.net.HttpURLConnection
 import java.net.URL
+import android.os.Looper
+import okhttp3.OkHttpClient
 import org.junit.After
+import org.robolectric.Shadows.shadowOf
+import ru.gallavik.app.core.network.GallaVikApiClient
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,12 +37,26 @@ abstract class AppTest {
     protected lateinit var scenario: ActivityScenario<MainActivity>
 
     protected fun launch(waitFor: String = "Главная") {
+        val seen = server.requests().size
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitText(waitFor)
         // The view model's init restores the store into the state with one copy; a change made before it
         // lands (e.g. a test's direct view model call) would be overwritten. sessionId is set by that copy.
         waitUntil { state.sessionId.isNotEmpty() }
+        // The start-up refresh of the server's cart and favourites ends with the favourites; its answer
+        // must be applied before a test acts, or it would overwrite the test's first change.
+        if (!server.failing) waitUntil { "GET me/favorites" in server.requests().drop(seen) }
+        settle()
     }
+
+    /** Waits until no call to the server is running and the answers have been applied. */
+    protected fun settle() {
+        var quiet = 0
+        waitUntil { quiet = if (httpClient.dispatcher.runningCallsCount() == 0) quiet + 1 else 0; quiet >= 3 }
+    }
+
+    private val httpClient: OkHttpClient
+        get() = GallaVikApiClient::class.java.getDeclaredField("defaultClient").apply { isAccessible = true }.get(null) as OkHttpClient
 
     /** Closes the activity (its view model goes with it) and starts it again, as after a restart. */
     protected fun restart(waitFor: String = "Главная") {
@@ -57,7 +75,9 @@ abstract class AppTest {
 
     protected val state: GallaVikUiState get() = viewModel.uiState.value
 
-    protected fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeout, condition)
+    /** Runs the main looper before each check, so work the app posts to it (store writes, answers) goes on. */
+    protected fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) =
+        compose.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     protected fun waitText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
