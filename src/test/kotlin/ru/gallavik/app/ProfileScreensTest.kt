@@ -181,8 +181,7 @@ class ProfileScreensTest : ShopUiTest() {
         waitUntil { state.themeMode == "dark" }
         assertTrue(backgroundLuminance() < 0.5f)
 
-        show("Очистить избранное")
-        node("В избранном: 1, в корзине: 1")
+        show("В избранном: 1, в корзине: 1")
         click("Очистить избранное")
         click("Очистить корзину")
         waitText("В избранном: 0, в корзине: 0")
