@@ -4,6 +4,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -65,9 +67,13 @@ class VideoAndTeaserTest : AppTest() {
     fun teaserShowsOnTheSecondLaunchOnly() {
         launch()
         assertTrue("teaser on the first launch", !teaserAppears())
+        compose.mainClock.autoAdvance = false // the teaser's timer waits while a tab is picked
         restart()
+        click("Каталог")
+        compose.mainClock.autoAdvance = true
         waitText("Скоро будут интересные товары и обновлённый каталог")
         dismissTeaser()
+        compose.onNode(hasText("Главная") and isSelected()).assertExists() // closing restores the previous tab
         click("Каталог") // the app is usable again under it
         restart()
         assertTrue("teaser on the third launch", !teaserAppears())

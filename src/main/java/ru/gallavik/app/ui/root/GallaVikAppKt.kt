@@ -57,16 +57,21 @@ fun GallaVikApp(viewModel: GallaVikAppViewModel) {
     // Back is intercepted only while there is a layer to close. On the Home tab with nothing open,
     // the system handles back as usual.
     BackHandler(enabled = isShowingOneLineTeaser || showCheckout || selectedProduct != null || profileScreen != null || selectedTab != RootTab.Home) {
-        // Each back press closes one layer, in this order: checkout, product, profile
-        // sub-screen, the teaser (drawn only over the tab layout), then the tab.
+        // Each back press closes one layer, in this order: teaser, checkout, product, profile
+        // sub-screen, then the tab.
         when {
+            isShowingOneLineTeaser -> {
+                isShowingOneLineTeaser = false
+                // Closing the teaser restores previousTab, the tab that was active before the last
+                // bottom bar selection.
+                selectedTab = previousTab
+            }
             showCheckout -> showCheckout = false
             selectedProduct != null -> selectedProduct = null
             profileScreen != null -> profileScreen = null
-            isShowingOneLineTeaser -> {
-                isShowingOneLineTeaser = false
-            }
             selectedTab != RootTab.Home -> {
+                // previousTab is also reset, so a later teaser dismissal cannot restore the tab
+                // just left.
                 previousTab = RootTab.Home
                 selectedTab = RootTab.Home
             }
@@ -220,6 +225,7 @@ fun GallaVikApp(viewModel: GallaVikAppViewModel) {
             OneLineTeaserScreen(
                 onFinish = {
                     isShowingOneLineTeaser = false
+                    selectedTab = previousTab
                 }
             )
         }
