@@ -48,7 +48,7 @@ private class User(val id: String, var email: String, var login: String, var pho
 private class Registration(val email: String, val login: String, val phone: String, val password: String, val code: String)
 private class PhoneSession(val phone: String, var code: String, var sentAt: Long, val expiresAt: Instant)
 private class TelegramSession(val appToken: String, val name: String?, val email: String?, val expiresAt: Instant) { var phone: String? = null; var code: String? = null }
-private class Video(val id: String, val title: String, val subtitle: String, val sizeBytes: Int, var views: Int, val reactions: MutableMap<String, Int>, val comments: MutableList<JsonObject>)
+internal class Video(val id: String, val title: String, val subtitle: String, val sizeBytes: Int, var views: Int, val reactions: MutableMap<String, Int>, val comments: MutableList<JsonObject>)
 
 private const val PHONES = "Смартфоны"
 private const val CASES = "Чехлы для телефонов"
@@ -144,7 +144,7 @@ class ShopServer(port: Int = 0) {
     private val tickets = mutableListOf<JsonObject>()
     private val events = mutableListOf<JsonObject>()
     private val requests = mutableListOf<String>()
-    private val videos = listOf(
+    internal val videos = mutableListOf(
         Video("v1", "Обзор чехлов для iPhone 15", "Силикон, кожа и прозрачные", 2_400_000, 134, mutableMapOf("like" to 12, "fire" to 4, "wow" to 1), mutableListOf()),
         Video("v2", "Как наклеить защитное стекло", "Без пузырей за 2 минуты", 1_800_000, 87, mutableMapOf("like" to 7, "fire" to 2, "wow" to 0), mutableListOf()),
         Video("v3", "Быстрая зарядка: что выбрать", "20 Вт, 65 Вт и MagSafe", 3_100_000, 56, mutableMapOf("like" to 3, "fire" to 1, "wow" to 2), mutableListOf()),

@@ -19,6 +19,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import androidx.test.core.app.ApplicationProvider
+import ru.gallavik.app.data.store.FavoritesFlow
+import ru.gallavik.app.data.store.GallaVikStore
+import ru.gallavik.app.data.store.StringListFlow
+import ru.gallavik.app.data.store.dataStore
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import ru.gallavik.app.domain.model.SortOption
@@ -225,5 +232,16 @@ class StartAndCatalogTest : AppTest() {
         assertEquals(listOf(first.id), state.recentlyViewed)
         assertEquals("light", state.themeMode)
         assertTrue(state.hasAcceptedRequiredLegalConsent)
+    }
+
+    @Test
+    fun storedFavouritesAndRecentlyViewedReadBackOneIdEach() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        runBlocking {
+            GallaVikStore(context).saveFavorites(setOf("case-iphone-15-silicone", "glass-iphone-15"))
+            GallaVikStore(context).saveRecentlyViewed(listOf("glass-iphone-15", "case-iphone-15-silicone"))
+            assertEquals(setOf("case-iphone-15-silicone", "glass-iphone-15"), FavoritesFlow(context.dataStore.data).first())
+            assertEquals(listOf("glass-iphone-15", "case-iphone-15-silicone"), StringListFlow(context.dataStore.data).first())
+        }
     }
 }

@@ -15,17 +15,21 @@ import androidx.test.espresso.Espresso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.ui.PlayerView
 
 class VideoAndTeaserTest : AppTest() {
 
-    /** The feed's like and comment buttons (icons without text), top to bottom; the refresh button sits above them. */
-    private fun actionButtons() = compose.onAllNodes(
+    /** The feed's refresh, like and comment buttons (icons without text), top to bottom. */
+    private fun iconButtons() = compose.onAllNodes(
         hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
             SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
-    ).fetchSemanticsNodes().sortedBy { it.boundsInRoot.top }.drop(1).take(2)
+    ).fetchSemanticsNodes().sortedBy { it.boundsInRoot.top }.take(3)
 
+    /** Taps the like (0) or comment (1) button; -1 is the refresh above them. */
     private fun tap(index: Int) {
-        val id = actionButtons()[index].id
+        val id = iconButtons()[index + 1].id
         compose.onNode(SemanticsMatcher("node $id") { it.id == id }).performClick()
         compose.waitForIdle()
     }
@@ -61,6 +65,32 @@ class VideoAndTeaserTest : AppTest() {
         click("Видео")
         waitUntil { compose.onAllNodesWithContentDescription("Выключить звук").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(false, state.isVideoMuted)
+    }
+
+    /** The URL that the feed's player is set to play, or null while it is held. */
+    private fun playingUrl(): String? {
+        var url: String? = null
+        scenario.onActivity { activity ->
+            val views = ArrayDeque<View>(listOf(activity.window.decorView))
+            while (views.isNotEmpty()) {
+                val view = views.removeFirst()
+                if (view is PlayerView) view.player?.takeIf { it.playWhenReady }?.let { url = it.currentMediaItem?.localConfiguration?.uri.toString() }
+                if (view is ViewGroup) for (i in 0 until view.childCount) views.add(view.getChildAt(i))
+            }
+        }
+        return url
+    }
+
+    @Test
+    fun aRefreshThatPutsAnotherVideoOnTheCurrentPagePlaysIt() {
+        launch()
+        click("Видео")
+        waitText("Обзор чехлов для iPhone 15")
+        waitUntil { playingUrl() == "${server.baseUrl}/media/1.mp4" }
+        server.videos.reverse() // a newer video now leads the feed
+        tap(-1)
+        waitText("Наушники до 3000 ₽")
+        waitUntil { playingUrl() == "${server.baseUrl}/media/4.mp4" }
     }
 
     @Test

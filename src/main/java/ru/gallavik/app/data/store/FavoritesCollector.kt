@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class FavoritesCollector(private val collector: FlowCollector<Set<String>>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        collector.emit(value[GallaVikStore.KEY_FAVORITES]?.split('\u0000')?.filter(String::isNotBlank)?.toSet() ?: emptySet())
+        collector.emit(value[GallaVikStore.KEY_FAVORITES]?.split(',')?.filter(String::isNotBlank)?.toSet() ?: emptySet())
     }
 }

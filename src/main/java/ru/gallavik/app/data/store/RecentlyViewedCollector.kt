@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class RecentlyViewedCollector(private val collector: FlowCollector<List<String>>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        collector.emit(value[GallaVikStore.KEY_RECENTLY_VIEWED]?.split('\u0000')?.filter(String::isNotBlank) ?: emptyList())
+        collector.emit(value[GallaVikStore.KEY_RECENTLY_VIEWED]?.split(',')?.filter(String::isNotBlank) ?: emptyList())
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
  */
 object RMRadius {
     /**
-     * Radii ascend in dp (14, 20, 28, 36); keep Sm < Md < Lg < Xl.
+     * Radii ascend in dp (14, 20, 28, 36); keep sm < md < lg < xl.
      */
     val sm = 14.dp
     val md = 20.dp

@@ -213,7 +213,7 @@ private fun CenteredVideoPlayer(url: String, isActive: Boolean, isMuted: Boolean
         }
     }
 
-    LaunchedEffect(isActive) {
+    LaunchedEffect(player, isActive) {
         player.playWhenReady = isActive
         if (!isActive) player.pause()
     }
