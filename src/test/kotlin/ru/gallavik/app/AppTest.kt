@@ -49,10 +49,17 @@ abstract class AppTest {
         settle()
     }
 
-    /** Waits until no call to the server is running and the answers have been applied. */
+    /**
+     * Waits until no call to the server has run for 300 ms, so the answers have been read and applied
+     * (OkHttp counts a call as finished once its headers are in, before the body is read).
+     */
     protected fun settle() {
-        var quiet = 0
-        waitUntil { quiet = if (httpClient.dispatcher.runningCallsCount() == 0) quiet + 1 else 0; quiet >= 3 }
+        var quietSince = 0L
+        waitUntil {
+            val now = System.nanoTime()
+            quietSince = if (httpClient.dispatcher.runningCallsCount() != 0) 0L else quietSince.takeIf { it != 0L } ?: now
+            quietSince != 0L && now - quietSince >= 300_000_000L
+        }
     }
 
     private val httpClient: OkHttpClient
