@@ -57,7 +57,7 @@ abstract class AppTest {
         var quietSince = 0L
         waitUntil {
             val now = System.nanoTime()
-            quietSince = if (httpClient.dispatcher.runningCallsCount() != 0) 0L else quietSince.takeIf { it != 0L } ?: now
+            if (httpClient.dispatcher.runningCallsCount() != 0) quietSince = 0L else if (quietSince == 0L) quietSince = now
             quietSince != 0L && now - quietSince >= 300_000_000L
         }
     }
@@ -110,8 +110,10 @@ abstract class AppTest {
     /** Waits for the teaser overlay of the 2nd launch and closes it with "Понял". */
     protected fun dismissTeaser() {
         click("Понял")
-        waitUntil { compose.onAllNodesWithText("Понял").fetchSemanticsNodes().isEmpty() }
+        waitUntil { absent("Понял") }
     }
+
+    protected fun absent(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
     /** One value as the app's DataStore holds it once pending main-thread work has run, e.g. `stored { customerToken }`. */
     protected fun <T> stored(read: GallaVikStore.() -> Flow<T>): T {

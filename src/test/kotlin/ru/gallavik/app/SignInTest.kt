@@ -1,7 +1,6 @@
 package ru.gallavik.app
 
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -18,7 +17,6 @@ class SignInTest : AppTest() {
         waitText("Войти через Telegram")
     }
 
-    private fun absent(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
     private fun signOut() {
         click("Выйти")

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
@@ -81,7 +80,7 @@ class StartAndCatalogTest : AppTest() {
         waitText("Адреса доставки")
         back()
         waitText(hero)
-        assertTrue(compose.onAllNodesWithText("Адреса доставки").fetchSemanticsNodes().isEmpty())
+        assertTrue(absent("Адреса доставки"))
     }
 
     @Test
@@ -99,7 +98,7 @@ class StartAndCatalogTest : AppTest() {
         click("Обновить")
         waitText("Показано 24 из 45")
         node("Каталог синхронизирован")
-        assertTrue("a stale error stays after a successful refresh", compose.onAllNodesWithText("Сервер вернул ошибку 503").fetchSemanticsNodes().isEmpty())
+        assertTrue("a stale error stays after a successful refresh", absent("Сервер вернул ошибку 503"))
     }
 
     @Test
@@ -237,9 +236,10 @@ class StartAndCatalogTest : AppTest() {
     @Test
     fun storedFavouritesAndRecentlyViewedReadBackOneIdEach() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val store = GallaVikStore(context)
         runBlocking {
-            GallaVikStore(context).saveFavorites(setOf("case-iphone-15-silicone", "glass-iphone-15"))
-            GallaVikStore(context).saveRecentlyViewed(listOf("glass-iphone-15", "case-iphone-15-silicone"))
+            store.saveFavorites(setOf("case-iphone-15-silicone", "glass-iphone-15"))
+            store.saveRecentlyViewed(listOf("glass-iphone-15", "case-iphone-15-silicone"))
             assertEquals(setOf("case-iphone-15-silicone", "glass-iphone-15"), FavoritesFlow(context.dataStore.data).first())
             assertEquals(listOf("glass-iphone-15", "case-iphone-15-silicone"), StringListFlow(context.dataStore.data).first())
         }

@@ -55,7 +55,7 @@ class VideoAndTeaserTest : AppTest() {
         waitText("2") // comment count on the page
         assertTrue(api("GET", "videos/v1/comments").contains("Беру такой"))
         Espresso.pressBack()
-        waitUntil { state.selectedVideoIdForComments == null && compose.onAllNodesWithText("Беру такой").fetchSemanticsNodes().isEmpty() }
+        waitUntil { state.selectedVideoIdForComments == null && absent("Беру такой") }
 
         compose.onNodeWithContentDescription("Включить звук").performClick()
         waitUntil { compose.onAllNodesWithContentDescription("Выключить звук").fetchSemanticsNodes().isNotEmpty() }
