@@ -117,7 +117,7 @@ abstract class AppTest {
 
     /** One value as the app's DataStore holds it once pending main-thread work has run, e.g. `stored { customerToken }`. */
     protected fun <T> stored(read: GallaVikStore.() -> Flow<T>): T {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         return runBlocking { GallaVikStore(ApplicationProvider.getApplicationContext()).read().first() }
     }
 

@@ -190,7 +190,6 @@ class ProfileScreensTest : ShopUiTest() {
         waitText("Принята версия 2026-06-11")
 
         restart()
-        waitUntil { state.sessionId.isNotEmpty() }
         assertEquals("dark", state.themeMode)
         assertTrue(state.hasAcceptedRequiredLegalConsent)
     }

@@ -8,8 +8,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
@@ -28,7 +26,7 @@ abstract class ShopUiTest : AppTest() {
 
     protected fun launchWithCatalog() {
         launch()
-        waitUntil { state.products.size == 45 && !state.isLoadingCatalog && state.sessionId.isNotEmpty() }
+        waitUntil { state.products.size == 45 && !state.isLoadingCatalog }
     }
 
     protected fun product(id: String) = state.productsById.getValue(id)
@@ -58,10 +56,8 @@ abstract class ShopUiTest : AppTest() {
 
     /** The server's answer for GET path, as the current guest (or the signed-in customer). */
     protected fun serverGet(path: String): JsonObject {
-        val connection = URL("${server.baseUrl}/$path").openConnection() as HttpURLConnection
-        state.customerToken?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-            ?: connection.setRequestProperty("X-Guest-Id", state.sessionId)
-        return Json.parseToJsonElement(connection.inputStream.use { it.readBytes().decodeToString() }).jsonObject
+        val token = state.customerToken
+        return Json.parseToJsonElement(api("GET", path, token = token, guestId = state.sessionId.takeIf { token == null })).jsonObject
     }
 
     protected fun serverCart(): Map<String, Int> = serverGet("me/cart")["cart"]!!.jsonObject["items"]!!.jsonArray

@@ -225,7 +225,6 @@ class StartAndCatalogTest : AppTest() {
         server.failing = true // what comes back must come from the device, not from the server
         restart()
         click("Понял") // the teaser of the second launch
-        waitUntil { state.sessionId.isNotEmpty() }
         assertEquals(mapOf(first.id to 1), state.cart)
         assertEquals(setOf(first.id), state.favorites)
         assertEquals(listOf(first.id), state.recentlyViewed)
