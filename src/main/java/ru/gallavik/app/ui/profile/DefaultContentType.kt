@@ -4,5 +4,5 @@ object DefaultContentType : Function1<Any?, Void?> {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override fun invoke(index: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

@@ -8,17 +8,17 @@ import ru.gallavik.app.ui.root.GallaVikUiState
 @Suppress("FunctionName")
 private class ProfileAuthItem(
     private val state: GallaVikUiState,
-    private val onStartTelegram: (login: String, firstName: String, lastName: String) -> Unit,
+    private val onStartTelegram: (name: String, email: String, city: String) -> Unit,
     private val onCheckTelegram: () -> Unit,
-    private val onStartSms: (login: String, firstName: String) -> Unit,
+    private val onStartSms: (phone: String, name: String) -> Unit,
     private val onResendSms: () -> Unit,
     private val onVerifySms: (code: String) -> Unit,
     private val onSaveProfileName: (firstName: String) -> Unit,
     private val onSkipProfileName: () -> Unit,
-    private val onLoginWithPassword: (login: String, password: String) -> Unit,
-    private val onRegister: (login: String, firstName: String, password: String, code: String) -> Unit,
+    private val onLoginWithPassword: (email: String, password: String) -> Unit,
+    private val onRegister: (email: String, login: String, phone: String, password: String) -> Unit,
     private val onVerifyRegistration: (code: String) -> Unit,
-    private val onRequestReset: (login: String) -> Unit,
+    private val onRequestReset: (email: String) -> Unit,
     private val onResetPassword: (code: String, password: String) -> Unit,
     private val onAcceptLegalConsent: () -> Unit,
 ) {

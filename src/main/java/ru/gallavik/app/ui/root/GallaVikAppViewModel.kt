@@ -220,9 +220,9 @@ class GallaVikAppViewModel(
             }
         }
         val popular = sortedProducts(products, SortOption.Popular)
-        val hits = popular.take(8)
+        val hero = popular.take(8)
         // If nothing matches, the top 10 popular products are used instead.
-        val newArrivals = popular.filter { it.badge?.contains("хит", ignoreCase = true) == true || it.rating >= 4.8 }.take(10).ifEmpty { popular.take(10) }
+        val hits = popular.filter { it.badge?.contains("хит", ignoreCase = true) == true || it.rating >= 4.8 }.take(10).ifEmpty { popular.take(10) }
         // The fallback is the least popular tail, reversed. With 25 products, positions 25 down to 16.
         val fresh = popular.filter { it.badge?.lowercase().orEmpty().let { value -> value.contains("новинка") || value.contains("new") } }.ifEmpty { popular.takeLast(popular.size.coerceAtMost(10)).reversed() }.take(10)
         // A null oldPrice counts as 0, so only a real markdown or a price of 1000 or less qualifies.
@@ -232,7 +232,7 @@ class GallaVikAppViewModel(
         val gifts = popular.filter { it.price in 1..2000 }.sortedBy { it.price }.take(10)
         val iphone = popular.filter { listOf(it.name, it.description).plus(it.tags).plus(it.compatibility).joinToString(" ").lowercase().contains("iphone") }.take(10)
         val lowStock = popular.filter { it.stock in 1..10 }.take(10)
-        PreparedCatalog(categories, categoryIdsByProductId, categoryTitlesByProductId, hits, newArrivals, fresh, sale, gifts, iphone, lowStock)
+        PreparedCatalog(categories, categoryIdsByProductId, categoryTitlesByProductId, hero, hits, fresh, sale, gifts, iphone, lowStock)
     }
 
     /*

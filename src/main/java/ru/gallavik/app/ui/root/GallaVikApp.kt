@@ -90,8 +90,8 @@ fun GallaVikApp(viewModel: GallaVikAppViewModel) {
                 selectedTab = RootTab.Catalog
                 viewModel.resetCheckout()
             },
-            onSubmit = { preparedOrder, name, phone, comment, address, exchange ->
-                viewModel.submitOrder(preparedOrder, name, phone, comment, address, exchange)
+            onSubmit = { name, phone, email, deliveryType, address, comment ->
+                viewModel.submitOrder(name, phone, email, deliveryType, address, comment)
             },
             onTrackStep = { step -> viewModel.trackEvent("checkout_step_view", step) }
         )
