@@ -23,7 +23,7 @@ import kotlinx.coroutines.runBlocking
 import androidx.test.core.app.ApplicationProvider
 import ru.gallavik.app.data.store.FavoritesFlow
 import ru.gallavik.app.data.store.GallaVikStore
-import ru.gallavik.app.data.store.StringListFlow
+import ru.gallavik.app.data.store.RecentlyViewedFlow
 import ru.gallavik.app.data.store.dataStore
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -240,7 +240,7 @@ class StartAndCatalogTest : AppTest() {
             store.saveFavorites(setOf("case-iphone-15-silicone", "glass-iphone-15"))
             store.saveRecentlyViewed(listOf("glass-iphone-15", "case-iphone-15-silicone"))
             assertEquals(setOf("case-iphone-15-silicone", "glass-iphone-15"), FavoritesFlow(context.dataStore.data).first())
-            assertEquals(listOf("glass-iphone-15", "case-iphone-15-silicone"), StringListFlow(context.dataStore.data).first())
+            assertEquals(listOf("glass-iphone-15", "case-iphone-15-silicone"), RecentlyViewedFlow(context.dataStore.data).first())
         }
     }
 }

@@ -108,14 +108,14 @@ private fun CartHeader(
                 Text("Выгода ${formatRubles(savings)}", color = rmMuted(), fontWeight = FontWeight.SemiBold)
             }
         }
-        TextButton(onClick = onClear, enabled = isClearEnabled, content = lambda_1)
+        TextButton(onClick = onClear, enabled = isClearEnabled, content = clearCartLabel)
     }
 }
 
 @Composable
 private fun EmptyCart(onOpenCatalog: () -> Unit) {
     EmptyStateView(
-        icon = lambda_2,
+        icon = emptyCartIcon,
         title = "Корзина пуста",
         message = "Добавьте товары из каталога — они появятся здесь.",
         actionTitle = "Открыть каталог",

@@ -20,7 +20,7 @@ import ru.gallavik.app.ui.theme.rmInk
  * The auto-mirrored arrow flips in right-to-left layouts. It keeps a content description so screen
  * readers can announce the back action.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val backArrowIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Rounded.ArrowBack,
         "Назад",
@@ -31,7 +31,7 @@ internal val lambda1: @Composable () -> Unit = {
 /**
  * A null description marks this icon as decorative, so screen readers skip it.
  */
-internal val lambda2: @Composable () -> Unit = {
+internal val scheduleIcon: @Composable () -> Unit = {
     Icon(
         Icons.Rounded.Schedule,
         null,
@@ -42,7 +42,7 @@ internal val lambda2: @Composable () -> Unit = {
 /**
  * Same decorative treatment and accent tint as the schedule icon.
  */
-internal val lambda3: @Composable () -> Unit = {
+internal val creditCardIcon: @Composable () -> Unit = {
     Icon(
         Icons.Rounded.CreditCard,
         null,

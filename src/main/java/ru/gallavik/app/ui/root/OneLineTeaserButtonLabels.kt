@@ -9,10 +9,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Singletons for OneLineTeaserScreen
-@Suppress("ClassName", "ObjectPropertyName")
-object ComposableSingletonsOneLineTeaserScreen {
+object OneLineTeaserButtonLabels {
     // Button content: "later" label
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Зайду позже",
             modifier = Modifier.padding(vertical = 7.dp),
@@ -21,7 +20,7 @@ object ComposableSingletonsOneLineTeaserScreen {
     }
 
     // Button content: "peek" label
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal val peekLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Подглянуть",
             modifier = Modifier.padding(vertical = 7.dp),

@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver lets this fill a row-content slot.
  */
-internal val lambda_1: @Composable RowScope.() -> Unit = { Text("Очистить") }
+internal val clearCartLabel: @Composable RowScope.() -> Unit = { Text("Очистить") }
 /**
  * Null contentDescription leaves this icon out of accessibility announcements.
  */
-internal val lambda_2: @Composable () -> Unit = {
+internal val emptyCartIcon: @Composable () -> Unit = {
 Icon(Icons.Rounded.ShoppingBag, null) }

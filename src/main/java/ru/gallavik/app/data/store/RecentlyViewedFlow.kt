@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collection subscribes to upstream anew through a fresh RecentlyViewedCollector.
  */
-class StringListFlow(private val upstream: Flow<Preferences>) : Flow<List<String>> {
+class RecentlyViewedFlow(private val upstream: Flow<Preferences>) : Flow<List<String>> {
     override suspend fun collect(collector: FlowCollector<List<String>>) {
         upstream.collect(RecentlyViewedCollector(collector))
     }

@@ -12,14 +12,14 @@ import ru.gallavik.app.ui.theme.rmInk
  * These icon lambdas are created once and shared. Minus is tinted with rmInk, plus is white, and
  * each carries a content description.
  */
-internal object ComposableSingletonsComponents {
+internal object QuantityStepperIcons {
   @JvmField
-  val lambda_1: @Composable () -> Unit = {
+  val decreaseIcon: @Composable () -> Unit = {
       Icon(Icons.Rounded.Remove, "Уменьшить", tint = rmInk())
   }
 
   @JvmField
-  val lambda_2: @Composable () -> Unit = {
+  val increaseIcon: @Composable () -> Unit = {
       Icon(Icons.Rounded.Add, "Добавить", tint = Color.White)
   }
 }
