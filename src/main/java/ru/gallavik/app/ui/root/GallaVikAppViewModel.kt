@@ -33,6 +33,7 @@ import ru.gallavik.app.domain.model.CatalogCategory
 import ru.gallavik.app.domain.model.CreateOrderPayload
 import ru.gallavik.app.domain.model.DeliveryAddress
 import ru.gallavik.app.domain.model.FavoritesDto
+import ru.gallavik.app.domain.model.LegalConsent
 import ru.gallavik.app.domain.model.OrderCustomerPayload
 import ru.gallavik.app.domain.model.OrderDeliveryPayload
 import ru.gallavik.app.domain.model.OrderItemPayload
@@ -256,7 +257,7 @@ class GallaVikAppViewModel(
                 visibleProducts(snapshot.products, snapshot.selectedCategory, query, snapshot.sortOption, snapshot.categoryIdsByProductId)
             }
             // Setting the limit back to 24 returns paging to the first page of the new results.
-            _uiState.update { it.copy(visibleProducts = filtered, renderedProductLimit = 24) }
+            _uiState.update { it.copy(visibleProducts = filtered, renderedProductLimit = INITIAL_RENDER_LIMIT) }
             // Queries shorter than two characters are not tracked, and longer ones are cut to 40
             // characters.
             if (query.length >= 2) track("catalog_search", metadata = mapOf("query" to query.take(40)))
@@ -270,13 +271,13 @@ class GallaVikAppViewModel(
             state.copy(
                 sortOption = sortOption,
                 visibleProducts = visibleProducts(state.products, state.selectedCategory, state.query, sortOption, state.categoryIdsByProductId),
-                renderedProductLimit = 24,
+                renderedProductLimit = INITIAL_RENDER_LIMIT,
             )
         }
     }
 
     fun showMoreProducts() {
-        _uiState.update { it.copy(renderedProductLimit = it.renderedProductLimit + 24) }
+        _uiState.update { it.copy(renderedProductLimit = it.renderedProductLimit + RENDER_LIMIT_STEP) }
     }
 
     fun openStory(categoryId: String) {
@@ -1324,7 +1325,7 @@ class GallaVikAppViewModel(
     }
 
     fun acceptLegalConsent() {
-        val version = "2026-06-11"
+        val version = LegalConsent.REQUIRED_VERSION
         _uiState.update { current ->
             current.copy(acceptedLegalConsentVersion = version)
         }

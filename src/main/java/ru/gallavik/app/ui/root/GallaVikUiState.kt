@@ -4,6 +4,7 @@ import ru.gallavik.app.domain.model.AuthUser
 import ru.gallavik.app.domain.model.CatalogCategory
 import ru.gallavik.app.domain.model.CreatedOrderResponse
 import ru.gallavik.app.domain.model.DeliveryAddress
+import ru.gallavik.app.domain.model.LegalConsent
 import ru.gallavik.app.domain.model.OrderRecord
 import ru.gallavik.app.domain.model.Product
 import ru.gallavik.app.domain.model.SortOption
@@ -42,7 +43,7 @@ data class GallaVikUiState(
     val themeMode: String = "system",
     val isVideoMuted: Boolean = true,
     val acceptedLegalConsentVersion: String? = null,
-    val renderedProductLimit: Int = 24,
+    val renderedProductLimit: Int = GallaVikAppViewModel.INITIAL_RENDER_LIMIT,
     val statusText: String = "Каталог готов",
     val errorText: String? = null,
     val isLoadingCatalog: Boolean = false,
@@ -99,5 +100,5 @@ data class GallaVikUiState(
     // Consent counts only when the stored version equals the required one exactly. A null or any
     // other version leaves this false.
     val hasAcceptedRequiredLegalConsent: Boolean =
-        acceptedLegalConsentVersion == "2026-06-11"
+        acceptedLegalConsentVersion == LegalConsent.REQUIRED_VERSION
 }

@@ -317,8 +317,7 @@ internal suspend fun runNoNoNoHaptics(context: Context) {
         val manager = context.getSystemService(VibratorManager::class.java)
         // With no VibratorManager the function returns without any haptics. The caller then still
         // continues to exit().
-        val defaultVibrator = manager?.defaultVibrator ?: return
-        defaultVibrator
+        manager?.defaultVibrator ?: return
     } else {
         @Suppress("DEPRECATION")
         context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator ?: return
