@@ -1,6 +1,5 @@
 package ru.gallavik.app
 
-import android.content.Context
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -9,31 +8,13 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.datastore.preferences.core.PreferencesSerializer
-import androidx.datastore.preferences.preferencesDataStoreFile
-import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import okio.buffer
-import okio.source
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import ru.gallavik.app.core.format.formatRubles
-import ru.gallavik.app.data.store.GallaVikStore
 
 class CartAndCheckoutTest : ShopUiTest() {
     private fun addFromCatalog(name: String) = clickIn(name, hasContentDescription("В корзину"))
-
-    /**
-     * The cart as written to the preferences file. Read from disk rather than through the store: a second
-     * reader racing the app's write can leave DataStore 1.1.1's cache on the older value.
-     */
-    private fun storedCart(): Map<String, Int>? {
-        val file = ApplicationProvider.getApplicationContext<Context>().preferencesDataStoreFile("gallavik")
-        val saved = runBlocking { runCatching { PreferencesSerializer.readFrom(file.source().buffer()) }.getOrNull() }
-        return saved?.get(GallaVikStore.KEY_CART)?.let { Json.decodeFromString<Map<String, Int>>(it) }
-    }
 
     /** Job 6: add from the catalog, remove one, clear; totals, savings and the guest's server cart; a failed add rolls back. */
     @Test
@@ -157,6 +138,6 @@ class CartAndCheckoutTest : ShopUiTest() {
         assertEquals(mapOf(CASE to 2), state.cart)
 
         // Reading `state` runs the main looper, where the store's write does its edit.
-        waitUntil { state.cart == mapOf(CASE to 2) && storedCart() == mapOf(CASE to 2) }
+        waitUntil { state.cart == mapOf(CASE to 2) && stored { cart } == mapOf(CASE to 2) }
     }
 }
